@@ -1,0 +1,18 @@
+package com.hyphenate.agora;
+
+import com.hyphenate.chat.Message;
+
+/**
+ * Both request callbacks get the message together with its ZuoXiSendRequestObj.
+ */
+public interface IAgoraMessageNotify {
+
+    void zuoXiToBreakOff();
+
+    void zuoXiSendThreeUserRequest(Message msg,ZuoXiSendRequestObj o);
+
+
+    void createFlatRoom(Message msg, ZuoXiSendRequestObj o);
+
+
+}
