@@ -15,4 +15,6 @@ public interface IVecBroadcast {
     void onAgentAnswerResponse(ZuoXiSendRequestObj requestObj, String info, Message message);
     // 接收到会话评价
     void onEvaluation(String bizKey, Message message);
+    // session created
+    void onSessionCreateEvent(Message message, String sessionId, String visitorUserId);
 }

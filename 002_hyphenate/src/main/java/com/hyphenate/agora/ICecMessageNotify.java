@@ -5,7 +5,7 @@ import com.hyphenate.chat.Message;
 /**
  * Both request callbacks get the message together with its ZuoXiSendRequestObj.
  */
-public interface IAgoraMessageNotify {
+public interface ICecMessageNotify {
 
     void zuoXiToBreakOff();
 

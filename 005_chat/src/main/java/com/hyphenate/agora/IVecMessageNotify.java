@@ -1,0 +1,13 @@
+package com.hyphenate.agora;
+
+import com.hyphenate.chat.Message;
+
+/**
+ * Agent requests of a video session (VEC): a third user, or a flat room.
+ */
+public interface IVecMessageNotify {
+
+    void zuoXiSendThreeUserRequest(Message msg, ZuoXiSendRequestObj o);
+
+    void createFlatRoom(Message msg, ZuoXiSendRequestObj o);
+}

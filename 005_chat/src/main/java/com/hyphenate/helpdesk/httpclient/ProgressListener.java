@@ -1,0 +1,9 @@
+package com.hyphenate.helpdesk.httpclient;
+
+/**
+ * Download progress in percent.
+ */
+public interface ProgressListener {
+
+    void loadProgress(long progress);
+}
