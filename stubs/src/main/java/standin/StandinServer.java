@@ -113,6 +113,8 @@ public class StandinServer {
     private final List<Entry> routes = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
+    /** The IM server and the IM side of the customer-service system. */
+    public final ImService im = new ImService(this);
 
     /** Registers a route; the first registered match wins. */
     public synchronized void route(String method, String pathRegex, Route route) {
