@@ -1871,6 +1871,19 @@ class KefuDBManager {
     }
 
 
+    /**
+     * Writes the message's status, and its time when asked, to its row of the session.
+     */
+    void updateVecMessageStatus(String mRtcSessionId, Message message, boolean withTime) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_MSG_STATUS, message.status().ordinal());
+        if (withTime) {
+            values.put(COLUMN_MSG_TIME, message.messageTime());
+        }
+        updateVecMessage(mRtcSessionId, message.messageId(), values);
+    }
+
+
     boolean updateVecMessageBody(Message message) {
         try {
             SQLiteDatabase db = EMChatDBOpenHelper.getInstance(appContext, currentUserName).getWritableDatabase();

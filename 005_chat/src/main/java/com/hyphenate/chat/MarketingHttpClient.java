@@ -516,6 +516,124 @@ final class MarketingHttpClient {
         return null;
     }
 
+    /**
+     * Tenant id, user name and app key are checked on the caller's thread, so those errors reach
+     * the callback before anything is queued.
+     */
+    static void existsCurrentSession(final String conversationId, final ValueCallBack<String> callback){
+        final String tenantId = ChatClient.getInstance().tenantId();
+        if(TextUtils.isEmpty(tenantId)) {
+            if (callback != null) {
+                callback.onError(-1, "tenantid cannot be empty");
+            }
+            return;
+        }
+
+        // An empty id was already rejected above, so only non-empty ids reach this check.
+        if(!TextUtils.isDigitsOnly(tenantId)){
+            if (callback != null) {
+                callback.onError(-1, "tenantid must is digits");
+            }
+            return;
+        }
+
+        final String currentUser = ChatClient.getInstance().currentUserName();
+        if(TextUtils.isEmpty(currentUser)) {
+            if (callback != null) {
+                callback.onError(-1, "please login first");
+            }
+            return;
+        }
+
+        String appkey = ChatClient.getInstance().appKey();
+        if(TextUtils.isEmpty(appkey)) {
+            if (callback != null) {
+                callback.onError(-1, "appkey is null");
+            }
+            return;
+        }
+        // These splits run on the caller's thread, outside any try, so a key without '#' throws
+        // ArrayIndexOutOfBoundsException to the caller instead of reaching the callback.
+        final String orgName = appkey.split("#")[0];
+        final String appName = appkey.split("#")[1];
+
+        sendThreadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+            try{
+                String visitorId;
+                synchronized (lock) {
+                    visitorId = KefuDBManager.getInstance().getVisitorUserId(conversationId);
+                    if (TextUtils.isEmpty(visitorId)) {
+                        // The visitor lookup here uses the full conversation id, without stripping
+                        // a "#|" suffix.
+                        visitorId = getVisitorIdFromRemote(conversationId);
+                    }
+                }
+
+                if(TextUtils.isEmpty(visitorId)){
+                    if (callback != null) {
+                        callback.onError(-1, "visitorId is null");
+                    }
+                    return;
+                }
+                String url = String.format("%1$s/v1/webimplugin/tenants/%2$s/visitors/%3$s/existsCurrentSession",
+                        ChatClient.getInstance().kefuRestServer(), tenantId,visitorId);
+                HttpClient httpClient = new HttpClient(EMClient.getInstance().getContext());
+                httpClient.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
+                httpClient.setReadTimeout(DEFAULT_READ_TIMEOUT);
+                HttpRequestBuilder requestBuilder = httpClient.get(url);
+                requestBuilder.header("Content-Type","application/json");
+                requestBuilder.param("orgName", orgName);
+                requestBuilder.param("appName",appName);
+                requestBuilder.param("userName",currentUser);
+                requestBuilder.param("token", ChatClient.getInstance().accessToken());
+                EMLog.d(TAG,"existsCurrentSession url:" + requestBuilder.toString());
+                HttpResponse httpResponse = requestBuilder.execute();
+                if(httpResponse == null) {
+                    if (callback != null) {
+                        callback.onError(-1, "response is null");
+                    }
+                    return;
+                }
+
+                int status_code = httpResponse.getStatusCode();
+                EMLog.d(TAG,"existsCurrentSession status_code:" + status_code);
+                if (status_code < 200 || status_code >= 300) {
+                    if (callback != null) {
+                        callback.onError(-1, "asyncGetInviteEvaluation from server fail");
+                    }
+                } else {
+                    StringBuffer buffer = new StringBuffer();
+                    httpResponse.read(buffer);
+                    String result = buffer.toString();
+                    EMLog.d(TAG,"existsCurrentSession result:" + result);
+                    final JSONObject resultJson = new JSONObject(result);
+                    // The callback runs only when the reply has a non-null "status".
+                    if (resultJson.has("status") && !resultJson.isNull("status")) {
+                        if (callback != null) {
+                            String status = resultJson.getString("status");
+                            if("OK".equalsIgnoreCase(status)){
+                                callback.onSuccess(result);
+                            }else{
+                                // Code -2 marks a reply whose status is not "OK", keeping it apart
+                                // from the -1 used for request and parsing failures.
+                                callback.onError(-2,"is not exists session");
+                            }
+                        }
+                    }
+                }
+              } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
+                }
+
+            }
+        });
+
+    }
+
     static void asyncOpened(String conversationId) {
         if (TextUtils.isEmpty(conversationId)) return;
         String toUser = conversationId;

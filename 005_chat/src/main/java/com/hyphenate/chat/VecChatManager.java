@@ -181,7 +181,7 @@ public class VecChatManager {
             // message table and the in-memory conversation from interleaving between sends and
             // history pulls.
             synchronized (VecChatManager.class) {
-                VecDatabaseManager.getInstance().updateMessageStateAndTime(rtcSessionId, message);
+                KefuDBManager.getInstance().updateVecMessageStatus(rtcSessionId, message, true);
             }
         }
 
@@ -401,7 +401,7 @@ public class VecChatManager {
         message.setStatus(Message.Status.INPROGRESS);
         if (isRecord && message.getType() != Message.Type.CMD) {
             synchronized (VecChatManager.class) {
-                VecDatabaseManager.getInstance().saveMessage(rtcSessionId, message);
+                KefuDBManager.getInstance().saveVecMessage(rtcSessionId, message);
                 VecChatManager.getInstance().getVecConversation().addMessage(message);
             }
         }
@@ -477,7 +477,7 @@ public class VecChatManager {
 	}
 
     private void updateMessageState(String rtcSessionId, Message message) {
-        VecDatabaseManager.getInstance().updateMessageState(rtcSessionId, message);
+        KefuDBManager.getInstance().updateVecMessageStatus(rtcSessionId, message, false);
     }
 
 	/**
@@ -679,7 +679,7 @@ public class VecChatManager {
                     // entries are skipped when a row with the same msgId already exists for this
                     // serviceSessionId, which may be null.
                     synchronized (VecChatManager.class) {
-                        boolean isExist = VecDatabaseManager.getInstance().isMessageExistedByExtMsgId(msgId, serviceSessionId);
+                        boolean isExist = KefuDBManager.getInstance().isVecMessageExistedByExtMsgId(msgId, serviceSessionId);
                         if (isExist) {
                             EMLog.e(TAG,"asyncGetVecChatMessage isExist = true 跳过 json = "+ jsonEntityOne);
                             continue;
@@ -712,7 +712,7 @@ public class VecChatManager {
                         // Without one the message is still published but not stored.
                         if (!TextUtils.isEmpty(serviceSessionId)) {
                             synchronized (VecChatManager.class) {
-                                VecDatabaseManager.getInstance().saveMessage(serviceSessionId, message);
+                                KefuDBManager.getInstance().saveVecMessage(serviceSessionId, message);
                             }
                         }
 
@@ -817,7 +817,7 @@ public class VecChatManager {
 
                         if (!TextUtils.isEmpty(serviceSessionId)) {
                             synchronized (VecChatManager.class) {
-                                VecDatabaseManager.getInstance().saveMessage(serviceSessionId, message);
+                                KefuDBManager.getInstance().saveVecMessage(serviceSessionId, message);
                             }
                         }
                         msgList.add(message);
@@ -883,7 +883,7 @@ public class VecChatManager {
 
                         if (!TextUtils.isEmpty(serviceSessionId)) {
                             synchronized (VecChatManager.class) {
-                                VecDatabaseManager.getInstance().saveMessage(serviceSessionId, message);
+                                KefuDBManager.getInstance().saveVecMessage(serviceSessionId, message);
                             }
                         }
 
@@ -967,7 +967,7 @@ public class VecChatManager {
 
                         if (!TextUtils.isEmpty(serviceSessionId)) {
                             synchronized (VecChatManager.class) {
-                                VecDatabaseManager.getInstance().saveMessage(serviceSessionId, message);
+                                KefuDBManager.getInstance().saveVecMessage(serviceSessionId, message);
                             }
                         }
                         msgList.add(message);
@@ -1269,7 +1269,7 @@ public class VecChatManager {
     }
 
     private void saveFilePath(final Message message) {
-        VecDatabaseManager.getInstance().saveVecPathMessage(mRtcSessionId, message);
+        KefuDBManager.getInstance().saveVecPathMessage(mRtcSessionId, message);
     }
 
     public void deleteFilePath(final int numberDayBefore, final boolean allRtcSessionId) {
@@ -1288,7 +1288,7 @@ public class VecChatManager {
                         // With allRtcSessionId the query and deletions use an empty session id
                         // instead of the bound mRtcSessionId.
                         String sessionId = allRtcSessionId ? "" : mRtcSessionId;
-                        List<FilePathMessage> messages = VecDatabaseManager.getInstance().getVecPathMessage(sessionId, datefrom);
+                        List<FilePathMessage> messages = KefuDBManager.getInstance().getVecPathMessage(sessionId, datefrom);
                         if(messages.size() > 0){
                             for(FilePathMessage message: messages){
                                 // 只处理 localtype 为 0 的记录
@@ -1307,7 +1307,7 @@ public class VecChatManager {
                                         // the thumbnail succeeding removes it.
                                         boolean delete = file.delete();
                                         if(delete){
-                                            VecDatabaseManager.getInstance().deletePathMessage(sessionId, message);
+                                            KefuDBManager.getInstance().deletePathMessage(sessionId, message);
                                         }
                                     }
 
@@ -1317,7 +1317,7 @@ public class VecChatManager {
                                     if(localThumbUrlFile.exists()){
                                         boolean delete = localThumbUrlFile.delete();
                                         if(delete){
-                                            VecDatabaseManager.getInstance().deletePathMessage(sessionId, message);
+                                            KefuDBManager.getInstance().deletePathMessage(sessionId, message);
                                         }
                                     }
                                 } else if(type == 1){//视频
@@ -1327,7 +1327,7 @@ public class VecChatManager {
                                     if(file.exists()){
                                         boolean delete = file.delete();
                                         if(delete){
-                                            VecDatabaseManager.getInstance().deletePathMessage(sessionId, message);
+                                            KefuDBManager.getInstance().deletePathMessage(sessionId, message);
                                         }
                                     }
 
@@ -1337,7 +1337,7 @@ public class VecChatManager {
                                     if(localThumbUrlFile.exists()){
                                         boolean delete = localThumbUrlFile.delete();
                                         if(delete){
-                                            VecDatabaseManager.getInstance().deletePathMessage(sessionId, message);
+                                            KefuDBManager.getInstance().deletePathMessage(sessionId, message);
                                         }
                                     }
                                 } else if(type == 2){//文件
@@ -1347,7 +1347,7 @@ public class VecChatManager {
                                     if(file.exists()){
                                         boolean delete = file.delete();
                                         if(delete){
-                                            VecDatabaseManager.getInstance().deletePathMessage(sessionId, message);
+                                            KefuDBManager.getInstance().deletePathMessage(sessionId, message);
                                         }
                                     }
                                 }

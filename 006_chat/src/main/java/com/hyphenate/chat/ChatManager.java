@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.helpdesk.callback.Callback;
+import com.hyphenate.helpdesk.callback.ValueCallBack;
 import com.hyphenate.helpdesk.httpclient.HttpClient;
 import com.hyphenate.helpdesk.httpclient.HttpRequestBuilder;
 import com.hyphenate.helpdesk.httpclient.HttpResponse;
@@ -56,6 +57,8 @@ public class ChatManager {
     final String SEND_EXT_MSG_ID_FOR_ACK = "msg_id_for_ack";
     final String ACK_FOR_MSG_ID = "ack_for_msg_id";
     CountDownBroadCast broadCastReceiver;
+    private volatile String currentChatUsername;
+    private volatile JSONObject latestSendWeichat;
 
     /**
      * Called when an ack message arrives. The entry is removed before notify, and sendIMEMMessage
@@ -368,7 +371,25 @@ public class ChatManager {
      * @param message  - Message object to be send
      * @param callback - callback of calling result
      */
-    public void sendMessage(final Message message, Callback callback) {
+    public void sendMessage(Message message, Callback callback) {
+        sendMessage(message, callback, true);
+    }
+
+    /**
+     * Sends like sendMessage, but keeps no local record of the message.
+     */
+    public void sendMessageWithoutRecord(Message message, Callback callback) {
+        sendMessage(message, callback, false);
+    }
+
+    /**
+     * The "weichat" extension of the last message sent.
+     */
+    public JSONObject getLatestSendWeichat() {
+        return latestSendWeichat;
+    }
+
+    private void sendMessage(final Message message, Callback callback, boolean record) {
         // A resent message keeps its existing id, so its ack key and local record stay the same.
         if (message.getMsgId() == null) {
             message.setMsgId(UUID.randomUUID().toString());
@@ -392,6 +413,7 @@ public class ChatManager {
 
         }
         message.setAttribute("weichat", jsonWeichat);
+        latestSendWeichat = jsonWeichat;
         EMMessageBody messageBody = message.getBody();
         if (messageBody == null) {
             if (callback != null) {
@@ -401,7 +423,7 @@ public class ChatManager {
                 message.messageStatusCallBack.onError(1, "body is null");
             return;
         }
-        String currentUser = ChatClient.getInstance().getCurrentUserName();
+        String currentUser = ChatClient.getInstance().currentUserName();
         if (TextUtils.isEmpty(currentUser)) {
             if (callback != null) {
                 callback.onError(1, "please login before");
@@ -427,7 +449,7 @@ public class ChatManager {
             }
         }
         // CMD messages are sent but never stored in the local conversation.
-        if (message.getType() != Message.Type.CMD) {
+        if (record && message.getType() != Message.Type.CMD) {
             KefuConversationManager.getInstance().saveMessage(message);
         }
         if (message.getType() == Message.Type.IMAGE) {
@@ -641,15 +663,16 @@ public class ChatManager {
                     }
                 });
 
-                EMClient.getInstance().chatManager().sendMessage(imMessage);
                 Object lock = new Object();
 
                 //wait until send acknowledge
                 String msgId = message.getMsgId();
-                // The lock is registered before this thread takes its monitor. If the ack arrives
-                // in between, notifySendLock removes the entry and its notify is lost, so the
-                // containsKey check below skips the wait instead of sleeping for the full timeout.
+                // The lock is registered before the message goes out and before this thread takes
+                // its monitor. If the ack arrives in between, notifySendLock removes the entry and
+                // its notify is lost, so the containsKey check below skips the wait instead of
+                // sleeping for the full timeout.
                 addSendLock(msgId, lock);
+                EMClient.getInstance().chatManager().sendMessage(imMessage);
                 synchronized (lock) {
                     // An ack that already removed the entry means the message is delivered, so
                     // there is nothing to wait for.
@@ -795,11 +818,57 @@ public class ChatManager {
     }
 
     public void bindChatUI(String toChatUsername) {
+        currentChatUsername = toChatUsername;
         KefuPolling.startPolling(toChatUsername);
     }
 
     public void unBind() {
+        currentChatUsername = null;
         KefuPolling.stopPolling();
+    }
+
+    /**
+     * The user of the bound chat, or null.
+     */
+    public String currentChatUsername() {
+        return currentChatUsername;
+    }
+
+    /**
+     * Asks the server whether the visitor has an open service session with the service number:
+     * onSuccess when one is open, onError otherwise.
+     */
+    public void existsCurrentSession(String imServiceNumber, ValueCallBack<String> callback) {
+        MarketingHttpClient.existsCurrentSession(imServiceNumber, callback);
+    }
+
+    /**
+     * Uploads this process's log (where the SDK logs) to the customer-service server, in the
+     * background; failures are only logged.
+     */
+    public void uploadLogOnEndCall() {
+        sendMsgThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    java.lang.Process logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time",
+                            "--pid=" + android.os.Process.myPid()});
+                    KefuHttpClient.uploadLog(logcat.getInputStream());
+                } catch (Exception e) {
+                    EMLog.e(TAG, "upload log: " + e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Watches the video session of the service number for the visitor leaving it: when the
+     * visitor stays idle for the tenant's keep-alive interval, the leave is reported.
+     */
+    public void sendVecReport(String vecImServiceNumber) {
+        MarketingHttpClient.asyncGetReportTimer();
+        CountDownUtils.getInstance().watch(vecImServiceNumber);
+        CountDownUtils.getInstance().sendBroadcast();
     }
 
     public interface MessageListener {
