@@ -111,6 +111,8 @@ public class StandinServer {
     }
 
     private final List<Entry> routes = new ArrayList<>();
+    /** The media server's conferences. */
+    public final MediaService media = new MediaService(this);
     private HttpServer http;
     private ExecutorService executor;
 

@@ -1,0 +1,451 @@
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the media server's conferences (the part of {@link StandinServer} that the media SDK
+ * stand-in and the agent desk use): conferences, their members, the streams they publish and
+ * subscribe, and control messages and notices between members. Each member keeps a list of events
+ * (other members joining and leaving, streams added, updated and removed, notices, the conference
+ * closing), which its client polls.
+ *
+ * Routes of the media SDK stand-in, under /media/conferences/{confrId}:
+ * POST members {memName, extension} (join), DELETE members/{m} (exit), GET members/{m}/events?from=N,
+ * POST members/{m}/streams {type normal|desktop, videoOff, audioOff, extension} (publish),
+ * PUT and DELETE members/{m}/streams/{streamId}, POST and DELETE members/{m}/subscriptions/{streamId},
+ * POST members/{m}/messages {toMember or toStream, code, msg, ext}.
+ * Agent side: POST /agent/conferences/{confrId}/hangup, POST /agent/conferences/{confrId}/notice
+ * {member (default: every member but the agent), code, desc, ext}.
+ */
+public class MediaService {
+
+    /** Told when a member joins a conference (called outside the service's lock). */
+    public interface JoinListener {
+        void onJoin(String confrId, String memberName);
+    }
+
+    static class Member {
+        final String name;
+        final String extension;
+        final List<JSONObject> events = new ArrayList<>();
+        final List<JSONObject> received = new ArrayList<>();
+        final Set<String> subscriptions = new LinkedHashSet<>();
+
+        Member(String name, String extension) {
+            this.name = name;
+            this.extension = extension;
+        }
+
+        JSONObject json() {
+            return MediaService.json(new JSONObject(), "memberName", name, "extension", extension);
+        }
+    }
+
+    static class Stream {
+        final String id;
+        final String member;
+        final String type;
+        final String extension;
+        final int csrc;
+        boolean videoOff;
+        boolean audioOff;
+
+        Stream(String id, String member, String type, String extension, int csrc) {
+            this.id = id;
+            this.member = member;
+            this.type = type;
+            this.extension = extension;
+            this.csrc = csrc;
+        }
+
+        JSONObject json() {
+            return MediaService.json(new JSONObject(), "streamId", id, "memberName", member, "streamName",
+                    member + "-" + type, "type", type, "videoOff", videoOff, "audioOff", audioOff,
+                    "extension", extension, "csrc", csrc);
+        }
+    }
+
+    static class Conference {
+        final String id;
+        final Map<String, Member> members = new LinkedHashMap<>();
+        final Map<String, Stream> streams = new LinkedHashMap<>();
+        String agent;
+        boolean closed;
+
+        Conference(String id) {
+            this.id = id;
+        }
+    }
+
+    private static final String CONF = "/media/conferences/([^/]+)";
+    private static final String MEMBER = CONF + "/members/([^/]+)";
+
+    private final StandinServer server;
+    private final Map<String, Conference> conferences = new LinkedHashMap<>();
+    private int nextId = 1;
+    private volatile JoinListener joinListener;
+
+    public MediaService(StandinServer server) {
+        this.server = server;
+        route("POST", CONF + "/members", r -> {
+            JSONObject body = r.json();
+            return ok("memName", join(r.group(1), body.optString("memName", null), body.optString("extension", null)));
+        });
+        route("DELETE", MEMBER, r -> {
+            leave(r.group(1), r.group(2));
+            return ok(null, null);
+        });
+        route("GET", MEMBER + "/events", r -> {
+            int from = Integer.parseInt(r.query.getOrDefault("from", "0"));
+            return StandinServer.Reply.ok(events(r.group(1), r.group(2), from));
+        });
+        route("POST", MEMBER + "/streams", r -> {
+            JSONObject b = r.json();
+            return ok("streamId", publish(r.group(1), r.group(2), b.optString("type", "normal"),
+                    b.optBoolean("videoOff"), b.optBoolean("audioOff"), b.optString("extension", null)));
+        });
+        route("PUT", MEMBER + "/streams/([^/]+)", r -> {
+            JSONObject b = r.json();
+            updateStream(r.group(1), r.group(2), r.group(3), b.optBoolean("videoOff"), b.optBoolean("audioOff"));
+            return ok(null, null);
+        });
+        route("DELETE", MEMBER + "/streams/([^/]+)", r -> {
+            owned(r.group(1), r.group(2), r.group(3));
+            unpublish(r.group(1), r.group(3));
+            return ok(null, null);
+        });
+        route("POST", MEMBER + "/subscriptions/([^/]+)", r -> {
+            subscribe(r.group(1), r.group(2), r.group(3), true);
+            return ok(null, null);
+        });
+        route("DELETE", MEMBER + "/subscriptions/([^/]+)", r -> {
+            subscribe(r.group(1), r.group(2), r.group(3), false);
+            return ok(null, null);
+        });
+        route("POST", MEMBER + "/messages", r -> {
+            JSONObject b = r.json();
+            String to = b.has("toStream") ? streamOwner(r.group(1), b.getString("toStream")) : b.getString("toMember");
+            sendCtrlMsg(r.group(1), r.group(2), to, b.getInt("code"), b.optString("msg", null), b.optString("ext", null));
+            return ok(null, null);
+        });
+        route("POST", "/agent/conferences/([^/]+)/hangup", r -> {
+            hangup(r.group(1));
+            return ok(null, null);
+        });
+        route("POST", "/agent/conferences/([^/]+)/notice", r -> {
+            JSONObject b = r.json();
+            notice(r.group(1), b.optString("member", null), b.getInt("code"), b.optString("desc", null), b.optString("ext", null));
+            return ok(null, null);
+        });
+    }
+
+    /** Registers a route whose unknown conference, member or stream is a 404 and whose conflict is a 409. */
+    private void route(String method, String path, StandinServer.Route route) {
+        server.route(method, path, r -> {
+            try {
+                return route.handle(r);
+            } catch (IllegalArgumentException e) {
+                return StandinServer.Reply.error(404, e.getMessage());
+            } catch (IllegalStateException e) {
+                return StandinServer.Reply.error(409, e.getMessage());
+            }
+        });
+    }
+
+    private static StandinServer.Reply ok(String key, Object value) {
+        return StandinServer.Reply.ok(key == null ? new JSONObject() : json(new JSONObject(), key, value));
+    }
+
+    public void setJoinListener(JoinListener listener) {
+        joinListener = listener;
+    }
+
+    /**
+     * Creates a conference and returns the ticket for its first member: JSON with the conference
+     * id as "confrId" and the member's name as "memName" (the name the member joins under).
+     */
+    public synchronized String createConference(String memberName) {
+        Conference c = new Conference("confr" + nextId++);
+        conferences.put(c.id, c);
+        return ticket(c.id, memberName);
+    }
+
+    /** Another ticket for a conference, naming the member who joins with it. */
+    public String ticket(String confrId, String memberName) {
+        return json(new JSONObject(), "confrId", confrId, "memName", memberName).toString();
+    }
+
+    /**
+     * Joins a member; a null name gets one from the server. The other members are told, and the new
+     * member is told of those already in and of their streams. Returns the member's name.
+     */
+    public String join(String confrId, String memberName, String extension) {
+        String name;
+        synchronized (this) {
+            Conference c = conference(confrId);
+            if (c.closed) {
+                throw new IllegalStateException("conference closed: " + confrId);
+            }
+            name = memberName != null && !memberName.isEmpty() ? memberName : "member" + nextId++;
+            if (c.members.containsKey(name)) {
+                throw new IllegalStateException("member already joined: " + name);
+            }
+            Member m = new Member(name, extension);
+            for (Member other : c.members.values()) {
+                add(m, event("joinMember", "member", other.json()));
+            }
+            for (Stream s : c.streams.values()) {
+                add(m, event("addStream", "stream", s.json()));
+            }
+            tellOthers(c, name, event("joinMember", "member", m.json()));
+            c.members.put(name, m);
+        }
+        JoinListener listener = joinListener;
+        if (listener != null) {
+            listener.onJoin(confrId, name);
+        }
+        return name;
+    }
+
+    /** Joins the agent's member (as {@link #join}); {@link #hangup} and {@link #notice} act for it. */
+    public String joinAgent(String confrId, String agentName, String extension) {
+        String name = join(confrId, agentName, extension);
+        synchronized (this) {
+            conference(confrId).agent = name;
+        }
+        return name;
+    }
+
+    /**
+     * Publishes a stream of a member: type "normal" (camera) or "desktop". The other members are
+     * told. Returns the stream id.
+     */
+    public synchronized String publish(String confrId, String memberName, String type, boolean videoOff,
+                                       boolean audioOff, String extension) {
+        Conference c = conference(confrId);
+        member(c, memberName);
+        Stream s = new Stream("stream" + nextId, memberName, type, extension, nextId++);
+        s.videoOff = videoOff;
+        s.audioOff = audioOff;
+        c.streams.put(s.id, s);
+        tellOthers(c, memberName, event("addStream", "stream", s.json()));
+        return s.id;
+    }
+
+    /** Changes a stream's video/audio flags; the other members are told. */
+    public synchronized void updateStream(String confrId, String memberName, String streamId, boolean videoOff,
+                                          boolean audioOff) {
+        Stream s = owned(confrId, memberName, streamId);
+        s.videoOff = videoOff;
+        s.audioOff = audioOff;
+        tellOthers(conference(confrId), memberName, event("updateStream", "stream", s.json()));
+    }
+
+    /** Removes a stream and its subscriptions; the other members are told. */
+    public synchronized void unpublish(String confrId, String streamId) {
+        Conference c = conference(confrId);
+        Stream s = c.streams.remove(streamId);
+        if (s == null) {
+            throw new IllegalArgumentException("no such stream: " + streamId);
+        }
+        for (Member m : c.members.values()) {
+            m.subscriptions.remove(streamId);
+        }
+        tellOthers(c, s.member, event("removeStream", "stream", s.json()));
+    }
+
+    /**
+     * A member leaves: its streams are unpublished and the others told. The conference goes once
+     * its last member has left.
+     */
+    public synchronized void leave(String confrId, String memberName) {
+        Conference c = conference(confrId);
+        Member m = member(c, memberName);
+        for (Stream s : new ArrayList<>(c.streams.values())) {
+            if (s.member.equals(memberName)) {
+                unpublish(confrId, s.id);
+            }
+        }
+        c.members.remove(memberName);
+        tellOthers(c, memberName, event("exitMember", "member", m.json()));
+        if (c.members.isEmpty()) {
+            conferences.remove(confrId);
+        }
+    }
+
+    /** The agent hangs up: its member unpublishes its streams and leaves. */
+    public synchronized void hangup(String confrId) {
+        Conference c = conference(confrId);
+        if (c.agent == null || !c.members.containsKey(c.agent)) {
+            throw new IllegalStateException("no agent in conference " + confrId);
+        }
+        leave(confrId, c.agent);
+    }
+
+    /**
+     * Closes a conference: each member still in is told the reason (passiveCloseReason) and no one
+     * can join any more. The members leave as they exit.
+     */
+    public synchronized void close(String confrId, int reason, String desc) {
+        Conference c = conference(confrId);
+        c.closed = true;
+        tellOthers(c, null, event("close", "reason", reason, "desc", desc));
+    }
+
+    /** A control message from one member to another, received as a notice with the code. */
+    public synchronized void sendCtrlMsg(String confrId, String from, String to, int code, String msg, String ext) {
+        Conference c = conference(confrId);
+        member(c, from);
+        Member target = member(c, to);
+        JSONObject message = event("notice", "code", code, "user", from, "desc", msg, "ext", ext);
+        target.received.add(message);
+        add(target, message);
+    }
+
+    /**
+     * A notice from the agent's member to a member (for instance code 201, the camera failed to
+     * open); a null member sends it to every member but the agent.
+     */
+    public synchronized void notice(String confrId, String to, int code, String desc, String ext) {
+        Conference c = conference(confrId);
+        JSONObject notice = event("notice", "code", code, "user", c.agent, "desc", desc, "ext", ext);
+        if (to != null) {
+            add(member(c, to), notice);
+        } else {
+            tellOthers(c, c.agent, notice);
+        }
+    }
+
+    /** Marks a stream subscribed (or no longer) by a member. */
+    public synchronized void subscribe(String confrId, String memberName, String streamId, boolean on) {
+        Conference c = conference(confrId);
+        Member m = member(c, memberName);
+        if (on && !c.streams.containsKey(streamId)) {
+            throw new IllegalArgumentException("no such stream: " + streamId);
+        }
+        if (on) {
+            m.subscriptions.add(streamId);
+        } else if (!m.subscriptions.remove(streamId)) {
+            throw new IllegalArgumentException("not subscribed: " + streamId);
+        }
+    }
+
+    /** The names of a conference's members; empty when there is no such conference. */
+    public synchronized List<String> members(String confrId) {
+        Conference c = conferences.get(confrId);
+        return c == null ? new ArrayList<>() : new ArrayList<>(c.members.keySet());
+    }
+
+    /**
+     * A conference's streams as JSON (streamId, memberName, streamName, type, videoOff, audioOff,
+     * extension, csrc); empty when there is no such conference.
+     */
+    public synchronized List<JSONObject> streams(String confrId) {
+        List<JSONObject> list = new ArrayList<>();
+        Conference c = conferences.get(confrId);
+        if (c != null) {
+            for (Stream s : c.streams.values()) {
+                list.add(s.json());
+            }
+        }
+        return list;
+    }
+
+    /** The stream ids a member has subscribed. */
+    public synchronized List<String> subscriptions(String confrId, String memberName) {
+        return new ArrayList<>(member(conference(confrId), memberName).subscriptions);
+    }
+
+    /** The control messages a member has received (code, user = sender, desc = message, ext). */
+    public synchronized List<JSONObject> received(String confrId, String memberName) {
+        return new ArrayList<>(member(conference(confrId), memberName).received);
+    }
+
+    /**
+     * A member's events from index {@code from} on, as {"events": [...], "next": n}; waits up to a
+     * second for one when there is none yet.
+     */
+    synchronized JSONObject events(String confrId, String memberName, int from) throws InterruptedException {
+        Member m = member(conference(confrId), memberName);
+        long end = System.currentTimeMillis() + 1000;
+        while (m.events.size() <= from && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        JSONArray list = new JSONArray();
+        for (int i = from; i < m.events.size(); i++) {
+            list.put(m.events.get(i));
+        }
+        return json(new JSONObject(), "events", list, "next", m.events.size());
+    }
+
+    private synchronized String streamOwner(String confrId, String streamId) {
+        Stream s = conference(confrId).streams.get(streamId);
+        if (s == null) {
+            throw new IllegalArgumentException("no such stream: " + streamId);
+        }
+        return s.member;
+    }
+
+    private synchronized Stream owned(String confrId, String memberName, String streamId) {
+        Stream s = conference(confrId).streams.get(streamId);
+        if (s == null || !s.member.equals(memberName)) {
+            throw new IllegalArgumentException("no such stream of " + memberName + ": " + streamId);
+        }
+        return s;
+    }
+
+    private Conference conference(String confrId) {
+        Conference c = conferences.get(confrId);
+        if (c == null) {
+            throw new IllegalArgumentException("no such conference: " + confrId);
+        }
+        return c;
+    }
+
+    private static Member member(Conference c, String name) {
+        Member m = c.members.get(name);
+        if (m == null) {
+            throw new IllegalArgumentException("no such member: " + name);
+        }
+        return m;
+    }
+
+    /** A JSON object of key, value pairs (a null value leaves its key out). */
+    static JSONObject json(JSONObject into, Object... keyValues) {
+        try {
+            for (int i = 0; i < keyValues.length; i += 2) {
+                into.put((String) keyValues[i], keyValues[i + 1]);
+            }
+            return into;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static JSONObject event(String type, Object... keyValues) {
+        return json(json(new JSONObject(), "type", type), keyValues);
+    }
+
+
+    private void add(Member m, JSONObject event) {
+        m.events.add(event);
+        notifyAll();
+    }
+
+    private void tellOthers(Conference c, String except, JSONObject event) {
+        for (Member m : c.members.values()) {
+            if (!m.name.equals(except)) {
+                add(m, event);
+            }
+        }
+    }
+}
