@@ -705,7 +705,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
     private void sendInviteMessage(String imServerNum) {
         String toChatUsername = AudioUtils.currentUsername();
         if (TextUtils.isEmpty(toChatUsername)) {
-            ChatClient.getInstance().chatManager().bindChat(this.toChatUsername);
+            ChatClient.getInstance().chatManager().bindChatUI(this.toChatUsername);
         }
         com.hyphenate.chat.Message message = com.hyphenate.chat.Message.createVideoInviteSendMessage("\u9080\u8bf7\u60a8\u8fdb\u884c\u5b9e\u65f6\u89c6\u9891", imServerNum);
         if (extensionJson != null) {
@@ -1153,7 +1153,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
             ChatClient.getInstance().removeConnectionListener(connectionListener);
         }
         ChatClient.getInstance().callManager().removeDelegate(this);
-        ChatClient.getInstance().chatManager().unbindChat();
+        ChatClient.getInstance().chatManager().unBind();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mConnectivityManager != null) {
             mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);

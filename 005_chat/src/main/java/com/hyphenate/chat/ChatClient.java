@@ -1,6 +1,7 @@
 package com.hyphenate.chat;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.hyphenate.EMConnectionListener;
 import com.hyphenate.exceptions.HyphenateException;
@@ -113,7 +114,7 @@ public class ChatClient {
         EMClient.getInstance().addConnectionListener(imConnectionListener);
         ChatManager.getInstance();
         if (options.mediaServerUrl != null) {
-            callManager().setSpecificServerUrl(options.mediaServerUrl, null);
+            callManager().setSpecificServerUrl(options.mediaServerUrl, Uri.parse(options.mediaServerUrl).getHost());
         }
     }
 
@@ -135,7 +136,7 @@ public class ChatClient {
         return url != null && url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
-    String aesKey() {
+    public String aesKey() {
         return options.aesKey;
     }
 
