@@ -117,6 +117,8 @@ public class StandinServer {
     private ExecutorService executor;
     /** The IM server and the IM side of the customer-service system. */
     public final ImService im = new ImService(this);
+    /** The agent's side of video calls (after im and media, whose state it uses). */
+    public final AgentDesk desk = new AgentDesk(this);
 
     /** Registers a route; the first registered match wins. */
     public synchronized void route(String method, String pathRegex, Route route) {

@@ -97,8 +97,8 @@ public class ApplicationLifecycleCallback implements Application.ActivityLifecyc
         if (store != null) {
             if (activity instanceof CallActivity) {
                 store.remove(activity);
-                // Destroying any CallActivity clears the video-call flag.
-                ChatClient.getInstance().callManager().setVideoCall(false);
+                // The video-call flag stays while another call screen is alive.
+                ChatClient.getInstance().callManager().setVideoCall(!store.empty());
             }
         }
     }

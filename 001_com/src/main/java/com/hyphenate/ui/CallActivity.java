@@ -282,7 +282,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                             @Override
                             public void run() {
                                 openSpeakerOn();
-                                ChatClient.getInstance().callManager().acceptCall(getSelfNick(), new Callback() {
+                                ChatClient.getInstance().callManager().acceptCall(getSelfNick(), new com.hyphenate.helpdesk.callback.Callback() {
                                     @Override
                                     public void onSuccess() {
                                         runOnUiThread(new Runnable() {

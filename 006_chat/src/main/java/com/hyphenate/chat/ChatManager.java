@@ -343,10 +343,31 @@ public class ChatManager {
      */
     void publishNewMessage(final List<Message> messages) {
         CountDownUtils.getInstance().sendBroadcast();
+        for (Message message : messages) {
+            putTicket(message);
+        }
         synchronized (messageListeners) {
             for (MessageListener messageListener : messageListeners) {
                 messageListener.onMessage(messages);
             }
+        }
+    }
+
+    /**
+     * Hands the agent's answer to a video invite on to the call: a message whose "msgtype"
+     * extension is {"videoTicket": {"ticket": the media ticket (JSON text with "confrId"),
+     * "nickname": the agent's nickname, "extend": the invite's "taibao_ext"}}.
+     */
+    private void putTicket(Message message) {
+        try {
+            JSONObject msgtype = message.getJSONObjectAttribute("msgtype");
+            JSONObject ticket = msgtype == null ? null : msgtype.optJSONObject("videoTicket");
+            if (ticket != null) {
+                ChatClient.getInstance().callManager().putTicket(new CallManager.TicketEntity(ticket.getString("ticket"),
+                        ticket.optString("nickname", null), ticket.optJSONObject("extend")));
+            }
+        } catch (Exception e) {
+            EMLog.e(TAG, "ticket: " + e);
         }
     }
 
