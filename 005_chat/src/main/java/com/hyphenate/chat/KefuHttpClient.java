@@ -40,16 +40,48 @@ class KefuHttpClient {
         });
     }
 
-    /** POST {server}/v1/kefurtc/tenant/{tenant}/session/{rtcSessionId}/visitor/{visitorId}/messages. */
+    /**
+     * POST {server}/v1/kefurtc/tenant/{tenant}/session/{rtcSessionId}/visitor/{visitorId}/messages; an
+     * attachment not yet uploaded goes first to .../media (multipart), whose reply names its url.
+     */
     static void sendVecMessageByKefuRest(final boolean isReSend, final String rtcSessionId, final String visitorId,
                                          final Message message, final EMCallBack callback) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                send(request("POST", vecMessagesUrl(rtcSessionId, visitorId)).param("resend", String.valueOf(isReSend)),
-                        message, callback);
+                String url = vecMessagesUrl(rtcSessionId, visitorId);
+                if (uploadAttachment(url.substring(0, url.lastIndexOf('/')) + "/media", message, callback)) {
+                    send(request("POST", url).param("resend", String.valueOf(isReSend)), message, callback);
+                }
             }
         });
+    }
+
+    /** Uploads the local file of a file body without a remote url; false (callback told) when that fails. */
+    private static boolean uploadAttachment(String url, Message message, final EMCallBack callback) {
+        if (!(message.getBody() instanceof EMFileMessageBody) || ((EMFileMessageBody) message.getBody()).getRemoteUrl() != null) {
+            return true;
+        }
+        final EMFileMessageBody body = (EMFileMessageBody) message.getBody();
+        final boolean[] uploaded = new boolean[1];
+        MarketingHttpClient.uploadVecFile(url, body.getLocalUrl(), new ValueCallBack<String>() {
+            @Override
+            public void onSuccess(String value) {
+                try {
+                    String remote = new JSONObject(value).getJSONObject("entity").getString("url");
+                    body.setRemoteUrl(remote.startsWith("http") ? remote : ChatClient.getInstance().kefuRestServer() + remote);
+                    uploaded[0] = true;
+                } catch (JSONException e) {
+                    callback.onError(2, value);
+                }
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                callback.onError(code, error);
+            }
+        });
+        return uploaded[0];
     }
 
     /** GET of the same address: {"status": "OK", "entities": [messages]}, as text. */

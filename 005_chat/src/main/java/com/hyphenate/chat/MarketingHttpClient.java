@@ -892,6 +892,7 @@ final class MarketingHttpClient {
                     conn.setRequestProperty("Authorization", token);
                     conn.setRequestProperty("Charset", "utf-8");
                     conn.setDoInput(true);
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     conn.setRequestProperty("file", file.getAbsolutePath());
 
@@ -959,6 +960,7 @@ final class MarketingHttpClient {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Charset", "utf-8");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             conn.setRequestProperty("file", file.getAbsolutePath());
 
@@ -1828,6 +1830,7 @@ final class MarketingHttpClient {
                     conn.setRequestProperty("Authorization", token);
                     conn.setRequestProperty("Charset", "utf-8");
                     conn.setDoInput(true);
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     conn.setRequestProperty("file", file.getAbsolutePath());
 

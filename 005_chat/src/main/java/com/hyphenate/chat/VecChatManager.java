@@ -1047,9 +1047,9 @@ public class VecChatManager {
 
     void publishNewMessage(List<Message> messages) {
         synchronized (messageListeners) {
+            // 获取会话时，将消息带上
+            VecConversation.getInstance().addMessageToList(messages);
             for(MessageListener listener : messageListeners){
-                // 获取会话时，将消息带上
-                VecConversation.getInstance().addMessageToList(messages);
                 listener.onMessage(messages);
             }
         }
