@@ -94,6 +94,10 @@ public class ImService {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<JSONObject> pushActions = new ArrayList<>();
+    /** What service numbers sent, oldest first. */
+    private final List<JSONObject> sent = new ArrayList<>();
+    /** While false, service numbers ack nothing (a customer-service side that doesn't answer). */
+    public volatile boolean acks = true;
     private final List<Consumer<JSONObject>> serviceListeners = new CopyOnWriteArrayList<>();
     private final StandinServer server;
 
@@ -303,7 +307,7 @@ public class ImService {
                     openSession(visitor, to);
                 }
                 JSONObject weichat = message.getJSONObject("ext").optJSONObject("weichat");
-                if (weichat != null && weichat.has("msg_id_for_ack") && users.containsKey(visitor)) {
+                if (acks && weichat != null && weichat.has("msg_id_for_ack") && users.containsKey(visitor)) {
                     JSONObject ext = new JSONObject().put("weichat",
                             new JSONObject().put("ack_for_msg_id", weichat.get("msg_id_for_ack")));
                     sendFromServiceNumber(to, visitor, "CMD", new JSONObject().put("type", "cmd").put("action", ""), ext);
@@ -323,7 +327,10 @@ public class ImService {
         return new JSONObject().put("id", message.get("id")).put("time", message.get("time"));
     }
 
-    /** Sends a message from a service number to a user; returns {"id", "time"}. */
+    /**
+     * Sends a message from a service number to a user, with the customer-service side's message id
+     * as weichat.msgId (when absent); returns {"id", "time"}.
+     */
     public synchronized JSONObject sendFromServiceNumber(String serviceNumber, String to, String type,
                                                          JSONObject body, JSONObject ext) throws Exception {
         if (!services.containsKey(serviceNumber)) {
@@ -336,9 +343,28 @@ public class ImService {
         JSONObject message = new JSONObject().put("id", UUID.randomUUID().toString()).put("from", serviceNumber)
                 .put("to", to).put("type", type).put("body", body == null ? new JSONObject() : body)
                 .put("ext", ext == null ? new JSONObject() : ext).put("time", System.currentTimeMillis());
+        JSONObject weichat = message.getJSONObject("ext").optJSONObject("weichat");
+        if (weichat == null) {
+            message.getJSONObject("ext").put("weichat", weichat = new JSONObject());
+        }
+        if (!weichat.has("msgId")) {
+            weichat.put("msgId", message.get("id"));
+        }
+        sent.add(message);
         user.inbox.add(message);
         notifyAll();
         return new JSONObject().put("id", message.get("id")).put("time", message.get("time"));
+    }
+
+    /** What a service number sent to a user from a time (ms) on, oldest first. */
+    public synchronized List<JSONObject> sentTo(String user, String serviceNumber, long since) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : sent) {
+            if (m.getString("to").equals(user) && m.getString("from").equals(serviceNumber) && m.getLong("time") >= since) {
+                out.add(m);
+            }
+        }
+        return out;
     }
 
     /** What a service number received, oldest first (a copy of the list). */

@@ -117,6 +117,8 @@ public class StandinServer {
     private ExecutorService executor;
     /** The IM server and the IM side of the customer-service system. */
     public final ImService im = new ImService(this);
+    /** The customer-service REST server (after im, whose state it uses). */
+    public final KefuRestService kefu = new KefuRestService(this);
 
     /** Registers a route; the first registered match wins. */
     public synchronized void route(String method, String pathRegex, Route route) {

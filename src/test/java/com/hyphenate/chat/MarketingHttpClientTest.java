@@ -1,0 +1,73 @@
+package com.hyphenate.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class MarketingHttpClientTest extends ChatTestBase {
+    private final ChatManager chat = ChatManager.getInstance();
+
+    private void sendText() throws Exception {
+        Result result = new Result();
+        chat.sendMessage(Message.createTxtSendMessage("hi", SERVICE), result);
+        assertEquals(0, result.await());
+    }
+
+    private ValueResult<String> existsCurrentSession() throws Exception {
+        ValueResult<String> result = new ValueResult<>();
+        chat.existsCurrentSession(SERVICE, result);
+        result.await();
+        return result;
+    }
+
+    @Test
+    public void existsCurrentSessionFollowsTheOpenSession() throws Exception {
+        String user = loginNewVisitor();
+        assertEquals(-2, existsCurrentSession().code);
+        assertEquals(1, server.kefu.visitorLookups());
+        sendText();
+        assertNotNull(existsCurrentSession().value);
+        server.im.closeSession(user, SERVICE);
+        assertEquals(-2, existsCurrentSession().code);
+        assertEquals(1, server.kefu.visitorLookups());
+
+        ChatClient.getInstance().init(RuntimeEnvironment.getApplication(), new ChatClient.Options()
+                .setAppKey("org#app").setTenantId("abc").setKefuServerAddress(server.url()).setImServerUrl(server.url()));
+        assertEquals(-1, existsCurrentSession().code);
+    }
+
+    @Test
+    public void theChatsRestCallsReachTheServersState() throws Exception {
+        String user = loginNewVisitor();
+        sendText();
+        OfficialAccount account = MarketingHttpClient.getSystemOfficialAccount(SERVICE);
+        assertEquals("SYSTEM", account.getType());
+        assertEquals(account.getId(), chat.getConversation(SERVICE).getOfficialAccount().getId());
+        ConversationInfo info = MarketingHttpClient.getLastestSession(account.getId(), SERVICE);
+        assertEquals(server.im.session(user, SERVICE).id, info.session_id);
+
+        server.kefu.setAgentInputState(info.session_id, "typing");
+        ValueResult<String> state = new ValueResult<>();
+        MarketingHttpClient.asyncGetAgentState(info, state);
+        assertEquals("typing", state.await());
+        ValueResult<String> waiting = new ValueResult<>();
+        MarketingHttpClient.asyncGetWaitCount(info, waiting);
+        assertEquals(0, new JSONObject(waiting.await()).getJSONObject("entity").getInt("visitorUserWaitingNumber"));
+        ValueResult<String> predict = new ValueResult<>();
+        MarketingHttpClient.postMessagePredict("hel", info, predict);
+        assertNotNull(predict.await());
+        assertEquals("hel", server.kefu.prediction(info.session_id));
+
+        MarketingHttpClient.asyncDelivered("task1", SERVICE);
+        waitFor(() -> "delivered".equals(server.kefu.marketingState("task1", info.visitor_id)));
+        MarketingHttpClient.asyncOpened(SERVICE);
+        waitFor(() -> "opened".equals(server.kefu.marketingState("task1", info.visitor_id)));
+        MarketingHttpClient.asyncReplied(SERVICE);
+        waitFor(() -> "replied".equals(server.kefu.marketingState("task1", info.visitor_id)));
+        assertTrue(KefuDBManager.getInstance().getMarketingIdsByConversationId(SERVICE, null).isEmpty());
+    }
+}

@@ -1,0 +1,221 @@
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the customer-service REST server (the /v1 routes the SDK's chat reaches), over the
+ * IM side's state (ImService): the REST message send (the same relay and ack as an IM send) and
+ * polling, the visitor id per user and channel, the open-session check, official accounts, the
+ * latest session, marketing task states, the agent's input state, the waiting count, message
+ * predictions, SDK reports, log uploads, the keep-alive option and leave reports.
+ *
+ * The visitor is named by the "userName" parameter and must be an IM user; a channel
+ * ("techChannelInfo") is "org#app#serviceNumber". Replies are {"status": "OK", "entity"/"entities"}.
+ */
+public class KefuRestService {
+    private static final String TENANT = "/v1/webimplugin/tenants/([^/]+)";
+
+    private final ImService im;
+    /** user + "\n" + service number -> visitor id, and back. */
+    private final Map<String, String> visitorIds = new HashMap<>();
+    private final Map<String, String[]> visitors = new HashMap<>();
+    private int visitorLookups;
+    private final List<JSONObject> reports = new ArrayList<>();
+    private int failingReports;
+    private final Map<String, List<String>> logs = new HashMap<>();
+    /** task id + "\n" + visitor id -> delivered, opened or replied. */
+    private final Map<String, String> marketing = new HashMap<>();
+    private final Map<String, String> inputStates = new HashMap<>();
+    private final Map<String, String> predictions = new HashMap<>();
+    private final List<String> leaveReports = new ArrayList<>();
+    /** The visitor keep-alive interval (s) the tenant option gives. */
+    public volatile long keepaliveSeconds = 60;
+
+    public KefuRestService(StandinServer server) {
+        this.im = server.im;
+        route(server, "GET", TENANT + "/visitors", r -> {
+            String[] channel = r.query.getOrDefault("techChannelInfo", "").split("#");
+            String id = visitorId(user(r), channel[channel.length - 1]);
+            return ok("entity", new JSONObject().put("userId", id));
+        });
+        route(server, "GET", TENANT + "/visitors/([^/]+)/existsCurrentSession", r -> {
+            ImService.Session s = session(r.group(2));
+            return StandinServer.Reply.ok(new JSONObject().put("status", s != null ? "OK" : "FAIL")
+                    .put("entity", s != null ? s.toJson() : JSONObject.NULL));
+        });
+        route(server, "GET", TENANT + "/visitors/([^/]+)/official-accounts", r -> {
+            visitor(r.group(2));
+            return ok("entities", new JSONArray().put(new JSONObject().put("official_account_id", "system-" + r.group(1))
+                    .put("name", "tenant " + r.group(1)).put("img", "").put("type", "SYSTEM")));
+        });
+        route(server, "GET", TENANT + "/visitors/([^/]+)/official-accounts/([^/]+)/latest-session", r -> {
+            ImService.Session s = session(r.group(2));
+            return ok("entity", s == null ? JSONObject.NULL : new JSONObject().put("session_id", s.id)
+                    .put("visitor_id", r.group(2)).put("skill_group_id", 0).put("state", "Processing"));
+        });
+        route(server, "GET", "/v1/webimplugin/sessions/([^/]+)/agent-input-state", r ->
+                ok("entity", new JSONObject().put("input_state_tips", inputState(r.group(1)))));
+        route(server, "GET", "/v1/visitors/waitings/data", r ->
+                ok("entity", new JSONObject().put("visitorUserWaitingNumber", waiting(r.query.get("serviceSessionId")))));
+        route(server, "POST", "/v1/webimplugin/servicesessions/([^/]+)/messagePredict", r -> {
+            synchronized (this) {
+                predictions.put(r.group(1), r.json().getString("content"));
+            }
+            return ok("entity", JSONObject.NULL);
+        });
+        route(server, "PUT", TENANT + "/marketing-tasks/([^/]+)/(delivered|opened|replied)", r -> {
+            user(r);
+            synchronized (this) {
+                marketing.put(r.group(2) + "\n" + r.json().getString("visitor_id"), r.group(3));
+            }
+            return ok("entity", JSONObject.NULL);
+        });
+        route(server, "POST", "/v1/appvc/tenants/([^/]+)/upload", r -> {
+            synchronized (this) {
+                if (failingReports > 0) {
+                    failingReports--;
+                    return StandinServer.Reply.error(500, "report store unavailable");
+                }
+                reports.add(r.json());
+            }
+            return ok("entity", JSONObject.NULL);
+        });
+        route(server, "POST", TENANT + "/logs", r -> {
+            String user = user(r);
+            synchronized (this) {
+                logs.computeIfAbsent(user, u -> new ArrayList<>()).add(r.text());
+            }
+            return ok("entity", JSONObject.NULL);
+        });
+        route(server, "POST", TENANT + "/messages", r -> ok("entity", im.deliver(r.json().put("from", user(r)))));
+        route(server, "GET", TENANT + "/messages", r -> ok("entities", new JSONArray(im.sentTo(user(r),
+                r.query.get("to"), Long.parseLong(r.query.getOrDefault("since", "0"))))));
+        route(server, "GET", "/v1/webimplugin/tenants/0/options/visitorKeepaliveHeartbeatDelay", r ->
+                ok("entities", new JSONArray().put(new JSONObject().put("optionValue", keepaliveSeconds))));
+        route(server, "POST", "/v1/kefurtc/tenant/([^/]+)/visitors/closechat", r -> {
+            synchronized (this) {
+                leaveReports.add(r.query.get("username") + " " + r.query.get("techChannelInfo"));
+            }
+            return ok("entity", JSONObject.NULL);
+        });
+    }
+
+    private void route(StandinServer server, String method, String path, StandinServer.Route route) {
+        server.route(method, path, r -> {
+            try {
+                return route.handle(r);
+            } catch (ImService.Failure f) {
+                return StandinServer.Reply.json(f.status, new JSONObject().put("error", f.getMessage()).put("code", f.code));
+            }
+        });
+    }
+
+    private static StandinServer.Reply ok(String key, Object value) throws Exception {
+        return StandinServer.Reply.ok(new JSONObject().put("status", "OK").put(key, value));
+    }
+
+    /** The request's visitor ("userName"), who must be an IM user. */
+    private String user(StandinServer.Request r) {
+        String user = r.query.get("userName");
+        if (user == null || !im.userExists(user)) {
+            throw new ImService.Failure(401, ImService.NOT_LOGGED_IN, "unknown visitor: " + user);
+        }
+        return user;
+    }
+
+    private synchronized String visitorId(String user, String serviceNumber) {
+        visitorLookups++;
+        return visitorIds.computeIfAbsent(user + "\n" + serviceNumber, k -> {
+            String id = UUID.randomUUID().toString();
+            visitors.put(id, new String[]{user, serviceNumber});
+            return id;
+        });
+    }
+
+    /** {user, service number} of a visitor id. */
+    private synchronized String[] visitor(String visitorId) {
+        String[] v = visitors.get(visitorId);
+        if (v == null) {
+            throw new ImService.Failure(404, ImService.GENERAL, "no such visitor: " + visitorId);
+        }
+        return v;
+    }
+
+    /** The visitor's open session with the service number of its channel, or null. */
+    private ImService.Session session(String visitorId) {
+        String[] v = visitor(visitorId);
+        return im.session(v[0], v[1]);
+    }
+
+    /** Visitors ahead in the queue of the session's service number; none while an agent is online. */
+    private synchronized int waiting(String sessionId) {
+        List<ImService.Session> open = new ArrayList<>();
+        ImService.Session mine = null;
+        for (String[] v : visitors.values()) {
+            ImService.Session s = im.session(v[0], v[1]);
+            if (s != null) {
+                open.add(s);
+                mine = s.id.equals(sessionId) ? s : mine;
+            }
+        }
+        if (mine == null || im.isAgentOnline(mine.serviceNumber)) {
+            return 0;
+        }
+        int ahead = 0;
+        for (ImService.Session s : open) {
+            ahead += s.serviceNumber.equals(mine.serviceNumber) && s.created < mine.created ? 1 : 0;
+        }
+        return ahead;
+    }
+
+    /** Lets the next n SDK reports fail with 500. */
+    public synchronized void failReports(int n) {
+        failingReports = n;
+    }
+
+    /** The SDK reports received, oldest first. */
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    /** How many visitor-id look-ups the server answered. */
+    public synchronized int visitorLookups() {
+        return visitorLookups;
+    }
+
+    /** The logs a visitor uploaded. */
+    public synchronized List<String> logs(String user) {
+        return new ArrayList<>(logs.getOrDefault(user, new ArrayList<>()));
+    }
+
+    /** The state of a marketing task for a visitor: delivered, opened, replied or null. */
+    public synchronized String marketingState(String taskId, String visitorId) {
+        return marketing.get(taskId + "\n" + visitorId);
+    }
+
+    /** What the visitor of a session is typing, as last predicted. */
+    public synchronized String prediction(String sessionId) {
+        return predictions.get(sessionId);
+    }
+
+    /** Sets the agent's input state tips of a session ("" when none). */
+    public synchronized void setAgentInputState(String sessionId, String tips) {
+        inputStates.put(sessionId, tips);
+    }
+
+    private synchronized String inputState(String sessionId) {
+        return inputStates.getOrDefault(sessionId, "");
+    }
+
+    /** The leave reports received: "user channel". */
+    public synchronized List<String> leaveReports() {
+        return new ArrayList<>(leaveReports);
+    }
+}
