@@ -149,7 +149,7 @@ public class ChatManagerTest extends ChatTestBase {
         String user = loginNewVisitor();
         server.im.sendFromServiceNumber(SERVICE, user, "TXT", text("one"), null);
         server.im.sendFromServiceNumber(SERVICE, user, "TXT", text("two"), null);
-        waitFor(() -> chat.getUnreadMsgsCount() == 2);
+        waitFor(() -> KefuDBManager.getInstance().findMessages(SERVICE, null, 10).size() == 2);
         Conversation conversation = chat.getConversation(SERVICE);
         assertEquals(2, conversation.getAllMessages().size());
         assertEquals(2, conversation.getUnreadMsgCount());

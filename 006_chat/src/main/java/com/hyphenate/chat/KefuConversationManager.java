@@ -87,14 +87,13 @@ class KefuConversationManager {
         }
     }
 
+    /** Loads the stored conversations; one already in memory (and so up to date) is kept. */
     void loadAllConversations() {
         KefuDBManager db = KefuDBManager.getInstance();
         Hashtable<String, Conversation> loaded = db.loadAllParticipantsWithMsgs(LOAD_LIMIT);
         for (Conversation conversation : loaded.values()) {
             conversation.setUnreadMsgCount(db.getConversationUnreadCount(conversation.conversationId()));
-        }
-        synchronized (conversations) {
-            conversations.putAll(loaded);
+            conversations.putIfAbsent(conversation.conversationId(), conversation);
         }
     }
 
