@@ -140,7 +140,7 @@ public class KefuRestService {
     }
 
     /** {user, service number} of a visitor id. */
-    private synchronized String[] visitor(String visitorId) {
+    public synchronized String[] visitor(String visitorId) {
         String[] v = visitors.get(visitorId);
         if (v == null) {
             throw new ImService.Failure(404, ImService.GENERAL, "no such visitor: " + visitorId);

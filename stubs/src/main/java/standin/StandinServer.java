@@ -119,6 +119,8 @@ public class StandinServer {
     public final ImService im = new ImService(this);
     /** The customer-service REST server (after im, whose state it uses). */
     public final KefuRestService kefu = new KefuRestService(this);
+    /** The video-session side of the customer-service REST server (after im and kefu). */
+    public final VecRestService vec = new VecRestService(this);
 
     /** Registers a route; the first registered match wins. */
     public synchronized void route(String method, String pathRegex, Route route) {
