@@ -117,6 +117,10 @@ public class StandinServer {
     private ExecutorService executor;
     /** The IM server and the IM side of the customer-service system. */
     public final ImService im = new ImService(this);
+    /** The customer-service REST server (after im, whose state it uses). */
+    public final KefuRestService kefu = new KefuRestService(this);
+    /** The video-session side of the customer-service REST server (after im and kefu). */
+    public final VecRestService vec = new VecRestService(this);
     /** The agent's side of video calls (after im and media, whose state it uses). */
     public final AgentDesk desk = new AgentDesk(this);
 
