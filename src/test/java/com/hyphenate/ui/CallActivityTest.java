@@ -333,11 +333,13 @@ public class CallActivityTest {
 
     @Test
     public void aSecondCallScreenFinishesTheFirst() throws Exception {
-        ActivityController<CallActivity> first = call(builder(SERVICE));
-        ActivityController<CallActivity> second = call(builder(SERVICE));
+        ActivityController<CallActivity> first = call(builder(NO_AGENT).setUsername("first"));
+        until(() -> atAgent(NO_AGENT, "\u9080\u8bf7\u60a8\u8fdb\u884c\u5b9e\u65f6\u89c6\u9891") != null);
+        ActivityController<CallActivity> second = call(builder(SERVICE).setUsername("second"));
         assertTrue(first.get().isFinishing());
         first.close();
-        until(() -> results.contains(10010));
+        FrameLayout large = second.get().findViewById(R.id.large_preview_container);
+        until(() -> results.contains(10010) && large.getChildCount() == 1);
 
         second.pause().stop();
         assertTrue(shadowOf(second.get()).isTaskMovedToBack());
