@@ -20,7 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,13 +29,12 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the vendor IM SDK's chat manager: sends messages through the stand-in IM server
  * (uploading a local attachment first) and reports SUCCESS/FAIL through each message's status
- * callback; hands received messages to the listeners; downloads files over HTTP; keeps the
- * conversations of this run in memory.
+ * callback; hands received messages to the listeners; downloads files over HTTP. It keeps no
+ * local conversations (the helpdesk store keeps them).
  */
 public class EMChatManager {
     private static final String TAG = "EMChatManager";
     private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
-    private final Map<String, List<EMMessage>> conversations = new HashMap<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     EMChatManager() {
@@ -50,7 +48,6 @@ public class EMChatManager {
 
     /** Sends on a background thread; 201 when not logged in, else the server's code and text. */
     public void sendMessage(final EMMessage message) {
-        message.status = EMMessage.Status.INPROGRESS;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -64,13 +61,10 @@ public class EMChatManager {
                     }
                     JSONObject reply = ImHttp.call("POST", "/im/messages", token, message.toJson());
                     message.setMsgTime(reply.getLong("time"));
-                    message.status = EMMessage.Status.SUCCESS;
-                    remember(message.getTo(), message);
                     if (message.statusCallback != null) {
                         message.statusCallback.onSuccess();
                     }
                 } catch (Exception e) {
-                    message.status = EMMessage.Status.FAIL;
                     int code = e instanceof HyphenateException ? ((HyphenateException) e).getErrorCode() : 1;
                     EMLog.e(TAG, "send " + message.getMsgId() + " failed: " + code + " " + e.getMessage());
                     if (message.statusCallback != null) {
@@ -91,7 +85,7 @@ public class EMChatManager {
         try (InputStream in = "content".equals(uri.getScheme())
                 ? EMClient.getInstance().getContext().getContentResolver().openInputStream(uri)
                 : new FileInputStream(uri.getPath())) {
-            data = ImHttp.readBytes(in);
+            data = in.readAllBytes();
         }
         String name = body.fileName != null ? body.fileName : uri.getLastPathSegment();
         JSONObject reply = ImHttp.call("POST", "/im/files?name=" + URLEncoder.encode(name, "UTF-8"), token, data,
@@ -107,7 +101,6 @@ public class EMChatManager {
         List<EMMessage> chat = new ArrayList<>();
         List<EMMessage> cmd = new ArrayList<>();
         for (EMMessage message : messages) {
-            remember(message.getFrom(), message);
             (message.getType() == EMMessage.Type.CMD ? cmd : chat).add(message);
         }
         for (EMMessageListener listener : listeners) {
@@ -120,18 +113,8 @@ public class EMChatManager {
         }
     }
 
-    private synchronized void remember(String with, EMMessage message) {
-        List<EMMessage> conversation = conversations.get(with);
-        if (conversation == null) {
-            conversation = new ArrayList<>();
-            conversations.put(with, conversation);
-        }
-        conversation.add(message);
-    }
-
-    /** Drops the conversation with a user; false when there was none. */
-    public synchronized boolean deleteConversation(String username, boolean deleteMessages) {
-        return conversations.remove(username) != null;
+    /** Nothing to drop: this stand-in keeps no local conversations. */
+    public void deleteConversation(String username, boolean deleteMessages) {
     }
 
     /** Downloads a URL into a file on a background thread, telling progress in percent. */

@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the vendor IM SDK's message: type, direction, status, from/to, id, time, one body
- * and the ext attributes. Its wire form is that of the stand-in server (standin.ImService):
+ * Stand-in for the vendor IM SDK's message: type, direction, from/to, id, time, one body and
+ * the ext attributes. Its wire form is that of the stand-in server (standin.ImService):
  * {"id", "from", "to", "type", "body", "ext", "time"}.
  */
 public class EMMessage {
@@ -37,7 +37,6 @@ public class EMMessage {
     EMMessageBody body;
     private final Type type;
     private final Direct direct;
-    Status status = Status.CREATE;
     private String msgId = UUID.randomUUID().toString();
     private String from;
     private String to;
@@ -175,7 +174,6 @@ public class EMMessage {
         message.from = json.optString("from", null);
         message.to = json.optString("to", null);
         message.msgTime = json.optLong("time", message.msgTime);
-        message.status = Status.SUCCESS;
         message.body = EMMessageBody.fromJson(json.optJSONObject("body") == null ? new JSONObject()
                 : json.getJSONObject("body"), message.type);
         JSONObject attributes = json.optJSONObject("ext");

@@ -4,7 +4,6 @@ import com.hyphenate.exceptions.HyphenateException;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,8 +51,10 @@ final class ImHttp {
                 }
             }
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String text = in == null ? "" : read(in);
+            String text;
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
             JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
             if (status >= 500) {
                 throw new HyphenateException(SERVER_NOT_ANSWERING, reply.optString("error", "HTTP " + status));
@@ -69,21 +70,5 @@ final class ImHttp {
         } catch (org.json.JSONException e) {
             throw new HyphenateException(SERVER_NOT_ANSWERING, "bad reply: " + e.getMessage());
         }
-    }
-
-    static String read(InputStream in) throws IOException {
-        return new String(readBytes(in), StandardCharsets.UTF_8);
-    }
-
-    static byte[] readBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        try (InputStream input = in) {
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toByteArray();
     }
 }

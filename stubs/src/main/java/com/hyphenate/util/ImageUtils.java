@@ -10,6 +10,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Stand-in for the vendor IM SDK's image helpers: an image larger than {@link #MAX_SIDE} pixels on
@@ -33,17 +34,12 @@ public class ImageUtils {
         if (u == null) {
             return 0;
         }
-        long length = 0;
         try (InputStream in = UriUtils.open(context, u)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                length += n;
-            }
+            return in.transferTo(OutputStream.nullOutputStream());
         } catch (Exception e) {
             EMLog.e("ImageUtils", "getFileLength: " + e);
+            return 0;
         }
-        return length;
     }
 
     /** The image's bounds (outWidth/outHeight), decoded without the pixels. */
