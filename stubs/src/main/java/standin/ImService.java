@@ -103,29 +103,29 @@ public class ImService {
 
     public ImService(StandinServer server) {
         this.server = server;
-        route("POST", "/im/users", r -> {
+        server.route("POST", "/im/users", r -> {
             JSONObject j = r.json();
             register(j.optString("username"), j.optString("password"));
             return StandinServer.Reply.ok(new JSONObject().put("username", j.optString("username")));
         });
-        route("POST", "/im/token", r -> {
+        server.route("POST", "/im/token", r -> {
             JSONObject j = r.json();
             String token = login(j.optString("username"), j.optString("password"));
             return StandinServer.Reply.ok(new JSONObject().put("access_token", token).put("user", j.optString("username")));
         });
-        route("DELETE", "/im/token", r -> {
+        server.route("DELETE", "/im/token", r -> {
             logout(token(r));
             return StandinServer.Reply.ok(new JSONObject());
         });
-        route("POST", "/im/messages", r -> {
+        server.route("POST", "/im/messages", r -> {
             JSONObject message = r.json().put("from", userOf(token(r)));
             return StandinServer.Reply.ok(deliver(message));
         });
-        route("GET", "/im/messages", r -> {
+        server.route("GET", "/im/messages", r -> {
             long wait = Long.parseLong(r.query.getOrDefault("wait", "0"));
             return StandinServer.Reply.ok(new JSONObject().put("messages", new JSONArray(poll(token(r), wait))));
         });
-        route("POST", "/im/files", r -> {
+        server.route("POST", "/im/files", r -> {
             userOf(token(r));
             String id = UUID.randomUUID().toString().replace("-", "") + "/" + r.query.getOrDefault("name", "file");
             synchronized (this) {
@@ -133,7 +133,7 @@ public class ImService {
             }
             return StandinServer.Reply.ok(new JSONObject().put("url", server.url() + "/im/files/" + id));
         });
-        route("GET", "/im/files/(.+)", r -> {
+        server.route("GET", "/im/files/(.+)", r -> {
             byte[] data;
             synchronized (this) {
                 data = files.get(r.group(1));
@@ -141,7 +141,7 @@ public class ImService {
             return data == null ? StandinServer.Reply.error(404, "no such file")
                     : new StandinServer.Reply(200, "application/octet-stream", data);
         });
-        route("POST", "/im/push/actions", r -> {
+        server.route("POST", "/im/push/actions", r -> {
             String token = token(r);
             JSONObject action = r.json();
             synchronized (this) {
@@ -151,40 +151,29 @@ public class ImService {
             }
             return StandinServer.Reply.ok(new JSONObject());
         });
-        route("GET", "/agent/services/([^/]+)/messages", r -> {
+        server.route("GET", "/agent/services/([^/]+)/messages", r -> {
             int since = Integer.parseInt(r.query.getOrDefault("since", "0"));
             List<JSONObject> all = received(r.group(1));
             return StandinServer.Reply.ok(new JSONObject().put("messages",
                     new JSONArray(all.subList(Math.min(since, all.size()), all.size()))));
         });
-        route("POST", "/agent/services/([^/]+)/messages", r -> {
+        server.route("POST", "/agent/services/([^/]+)/messages", r -> {
             JSONObject j = r.json();
             return StandinServer.Reply.ok(sendFromServiceNumber(r.group(1), j.optString("to"), j.optString("type", "TXT"),
                     j.optJSONObject("body"), j.optJSONObject("ext")));
         });
-        route("GET", "/agent/services/([^/]+)/sessions/([^/]+)", r -> {
+        server.route("GET", "/agent/services/([^/]+)/sessions/([^/]+)", r -> {
             Session s = session(r.group(2), r.group(1));
             return s == null ? StandinServer.Reply.error(404, "no open session") : StandinServer.Reply.ok(s.toJson());
         });
-        route("DELETE", "/agent/services/([^/]+)/sessions/([^/]+)", r ->
+        server.route("DELETE", "/agent/services/([^/]+)/sessions/([^/]+)", r ->
                 closeSession(r.group(2), r.group(1)) ? StandinServer.Reply.ok(new JSONObject())
                         : StandinServer.Reply.error(404, "no open session"));
-        route("DELETE", "/agent/users/([^/]+)", r ->
+        server.route("DELETE", "/agent/users/([^/]+)", r ->
                 removeUser(r.group(1)) ? StandinServer.Reply.ok(new JSONObject())
                         : StandinServer.Reply.error(404, "no such user"));
-        route("GET", "/agent/push-actions", r ->
+        server.route("GET", "/agent/push-actions", r ->
                 StandinServer.Reply.ok(new JSONObject().put("actions", new JSONArray(pushActions()))));
-    }
-
-    /** Registers a route whose {@link Failure} becomes an error reply with the IM code. */
-    private void route(String method, String path, StandinServer.Route route) {
-        server.route(method, path, r -> {
-            try {
-                return route.handle(r);
-            } catch (Failure f) {
-                return StandinServer.Reply.json(f.status, new JSONObject().put("error", f.getMessage()).put("code", f.code));
-            }
-        });
     }
 
     private static String token(StandinServer.Request r) {
@@ -207,8 +196,12 @@ public class ImService {
         return s != null && s.agentOnline;
     }
 
-    public synchronized boolean userExists(String name) {
-        return users.containsKey(name);
+    /** The name of a known user; an unknown one (a visitor not registered) fails with 201. */
+    public synchronized String user(String name) {
+        if (name == null || !users.containsKey(name)) {
+            throw new Failure(401, NOT_LOGGED_IN, "unknown visitor: " + name);
+        }
+        return name;
     }
 
     /** The user a live token belongs to; a dead or unknown token fails with its code. */

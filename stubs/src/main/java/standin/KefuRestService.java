@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.StandinServer.Reply.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,44 +42,44 @@ public class KefuRestService {
 
     public KefuRestService(StandinServer server) {
         this.im = server.im;
-        route(server, "GET", TENANT + "/visitors", r -> {
+        server.route("GET", TENANT + "/visitors", r -> {
             String[] channel = r.query.getOrDefault("techChannelInfo", "").split("#");
             String id = visitorId(user(r), channel[channel.length - 1]);
             return ok("entity", new JSONObject().put("userId", id));
         });
-        route(server, "GET", TENANT + "/visitors/([^/]+)/existsCurrentSession", r -> {
+        server.route("GET", TENANT + "/visitors/([^/]+)/existsCurrentSession", r -> {
             ImService.Session s = session(r.group(2));
-            return StandinServer.Reply.ok(new JSONObject().put("status", s != null ? "OK" : "FAIL")
+            return ok(new JSONObject().put("status", s != null ? "OK" : "FAIL")
                     .put("entity", s != null ? s.toJson() : JSONObject.NULL));
         });
-        route(server, "GET", TENANT + "/visitors/([^/]+)/official-accounts", r -> {
+        server.route("GET", TENANT + "/visitors/([^/]+)/official-accounts", r -> {
             visitor(r.group(2));
             return ok("entities", new JSONArray().put(new JSONObject().put("official_account_id", "system-" + r.group(1))
                     .put("name", "tenant " + r.group(1)).put("img", "").put("type", "SYSTEM")));
         });
-        route(server, "GET", TENANT + "/visitors/([^/]+)/official-accounts/([^/]+)/latest-session", r -> {
+        server.route("GET", TENANT + "/visitors/([^/]+)/official-accounts/([^/]+)/latest-session", r -> {
             ImService.Session s = session(r.group(2));
             return ok("entity", s == null ? JSONObject.NULL : new JSONObject().put("session_id", s.id)
                     .put("visitor_id", r.group(2)).put("skill_group_id", 0).put("state", "Processing"));
         });
-        route(server, "GET", "/v1/webimplugin/sessions/([^/]+)/agent-input-state", r ->
+        server.route("GET", "/v1/webimplugin/sessions/([^/]+)/agent-input-state", r ->
                 ok("entity", new JSONObject().put("input_state_tips", inputState(r.group(1)))));
-        route(server, "GET", "/v1/visitors/waitings/data", r ->
+        server.route("GET", "/v1/visitors/waitings/data", r ->
                 ok("entity", new JSONObject().put("visitorUserWaitingNumber", waiting(r.query.get("serviceSessionId")))));
-        route(server, "POST", "/v1/webimplugin/servicesessions/([^/]+)/messagePredict", r -> {
+        server.route("POST", "/v1/webimplugin/servicesessions/([^/]+)/messagePredict", r -> {
             synchronized (this) {
                 predictions.put(r.group(1), r.json().getString("content"));
             }
             return ok("entity", JSONObject.NULL);
         });
-        route(server, "PUT", TENANT + "/marketing-tasks/([^/]+)/(delivered|opened|replied)", r -> {
+        server.route("PUT", TENANT + "/marketing-tasks/([^/]+)/(delivered|opened|replied)", r -> {
             user(r);
             synchronized (this) {
                 marketing.put(r.group(2) + "\n" + r.json().getString("visitor_id"), r.group(3));
             }
             return ok("entity", JSONObject.NULL);
         });
-        route(server, "POST", "/v1/appvc/tenants/([^/]+)/upload", r -> {
+        server.route("POST", "/v1/appvc/tenants/([^/]+)/upload", r -> {
             synchronized (this) {
                 if (failingReports > 0) {
                     failingReports--;
@@ -87,19 +89,19 @@ public class KefuRestService {
             }
             return ok("entity", JSONObject.NULL);
         });
-        route(server, "POST", TENANT + "/logs", r -> {
+        server.route("POST", TENANT + "/logs", r -> {
             String user = user(r);
             synchronized (this) {
                 logs.computeIfAbsent(user, u -> new ArrayList<>()).add(r.text());
             }
             return ok("entity", JSONObject.NULL);
         });
-        route(server, "POST", TENANT + "/messages", r -> ok("entity", im.deliver(r.json().put("from", user(r)))));
-        route(server, "GET", TENANT + "/messages", r -> ok("entities", new JSONArray(im.sentTo(user(r),
+        server.route("POST", TENANT + "/messages", r -> ok("entity", im.deliver(r.json().put("from", user(r)))));
+        server.route("GET", TENANT + "/messages", r -> ok("entities", new JSONArray(im.sentTo(user(r),
                 r.query.get("to"), Long.parseLong(r.query.getOrDefault("since", "0"))))));
-        route(server, "GET", "/v1/webimplugin/tenants/0/options/visitorKeepaliveHeartbeatDelay", r ->
+        server.route("GET", "/v1/webimplugin/tenants/0/options/visitorKeepaliveHeartbeatDelay", r ->
                 ok("entities", new JSONArray().put(new JSONObject().put("optionValue", keepaliveSeconds))));
-        route(server, "POST", "/v1/kefurtc/tenant/([^/]+)/visitors/closechat", r -> {
+        server.route("POST", "/v1/kefurtc/tenant/([^/]+)/visitors/closechat", r -> {
             synchronized (this) {
                 leaveReports.add(r.query.get("username") + " " + r.query.get("techChannelInfo"));
             }
@@ -107,27 +109,9 @@ public class KefuRestService {
         });
     }
 
-    private void route(StandinServer server, String method, String path, StandinServer.Route route) {
-        server.route(method, path, r -> {
-            try {
-                return route.handle(r);
-            } catch (ImService.Failure f) {
-                return StandinServer.Reply.json(f.status, new JSONObject().put("error", f.getMessage()).put("code", f.code));
-            }
-        });
-    }
-
-    private static StandinServer.Reply ok(String key, Object value) throws Exception {
-        return StandinServer.Reply.ok(new JSONObject().put("status", "OK").put(key, value));
-    }
-
     /** The request's visitor ("userName"), who must be an IM user. */
-    private String user(StandinServer.Request r) {
-        String user = r.query.get("userName");
-        if (user == null || !im.userExists(user)) {
-            throw new ImService.Failure(401, ImService.NOT_LOGGED_IN, "unknown visitor: " + user);
-        }
-        return user;
+    String user(StandinServer.Request r) {
+        return im.user(r.query.get("userName"));
     }
 
     private synchronized String visitorId(String user, String serviceNumber) {

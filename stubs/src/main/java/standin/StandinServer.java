@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,7 +26,8 @@ import java.util.regex.Pattern;
  * the tests start it and hand {@link #url()} to the SDK's settings.
  *
  * Each area of the stand-in registers its routes with {@link #route}: a method and a path pattern
- * (a regular expression matched against the whole path, groups readable from the request).
+ * (a regular expression matched against the whole path, groups readable from the request). A
+ * route's {@link ImService.Failure} becomes an error reply {"error", "code"} with its HTTP status.
  */
 public class StandinServer {
 
@@ -92,6 +91,11 @@ public class StandinServer {
             return json(200, json);
         }
 
+        /** The customer-service REST form: {"status": "OK", key: value}. */
+        public static Reply ok(String key, Object value) throws Exception {
+            return ok(new JSONObject().put("status", "OK").put(key, value));
+        }
+
         /** An error reply whose JSON carries the text under "error". */
         public static Reply error(int status, String text) {
             return json(status, new JSONObject(Map.of("error", text)));
@@ -148,16 +152,18 @@ public class StandinServer {
 
     /** scheme://host:port, no trailing slash. */
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    parseQuery(exchange.getRequestURI().getRawQuery()), readAll(exchange.getRequestBody()));
+                    parseQuery(exchange.getRequestURI().getRawQuery()), exchange.getRequestBody().readAllBytes());
             exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
             reply = handle(request);
+        } catch (ImService.Failure f) {
+            reply = Reply.json(f.status, new JSONObject(Map.of("error", f.getMessage(), "code", f.code)));
         } catch (Exception e) {
             reply = Reply.error(500, String.valueOf(e));
         }
@@ -199,15 +205,5 @@ public class StandinServer {
             query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return query;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -1,5 +1,7 @@
 package standin;
 
+import static standin.StandinServer.Reply.ok;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -90,17 +92,17 @@ public class VecRestService {
     public VecRestService(StandinServer server) {
         this.server = server;
         server.im.addServiceListener(this::onServiceMessage);
-        route("GET", "/v1/grayscale/tenants/([^/]+)", r -> {
+        server.route("GET", "/v1/grayscale/tenants/([^/]+)", r -> {
             synchronized (this) {
                 return ok("entities", new JSONArray(switches.values()));
             }
         });
-        route("GET", TENANT + "/options/([^/]+)", r -> {
+        server.route("GET", TENANT + "/options/([^/]+)", r -> {
             Object value = option(r.group(2));
             return ok("entities", value == null ? new JSONArray() : new JSONArray().put(new JSONObject()
                     .put("optionName", r.group(2)).put("optionValue", value)));
         });
-        route("GET", TENANT + "/info", r -> {
+        server.route("GET", TENANT + "/info", r -> {
             JSONArray enabled = new JSONArray();
             synchronized (this) {
                 for (JSONObject s : switches.values()) {
@@ -111,46 +113,46 @@ public class VecRestService {
             }
             return ok("entity", new JSONObject().put("tenantId", r.group(1)).put("enabled", enabled));
         });
-        route("GET", TENANT + "/resolutionparams", r -> {
-            RtcSession s = ownSession(r.query.get("serviceSessionId"), user(r));
+        server.route("GET", TENANT + "/resolutionparams", r -> {
+            RtcSession s = ownSession(r.query.get("serviceSessionId"), server.kefu.user(r));
             return ok("entity", new JSONObject().put("serviceSessionId", s.id).put("open", s.open)
                     .put("problemSolvingOnServiceSessionResolved", option("problemSolvingOnServiceSessionResolved")));
         });
-        route("GET", "/v1/kefurtc/visitor/plugin/webim/([^/]+)", r -> {
+        server.route("GET", "/v1/kefurtc/visitor/plugin/webim/([^/]+)", r -> {
             JSONObject style;
             synchronized (this) {
                 style = styles.get(r.group(1));
             }
             return style == null ? StandinServer.Reply.error(404, "no such config: " + r.group(1)) : ok("entity", style);
         });
-        route("POST", TENANT + "/visitors/init-language/set", r -> {
+        server.route("POST", TENANT + "/visitors/init-language/set", r -> {
             JSONObject j = r.json();
             String user = j.getString("visitorUserName");
-            known(user);
+            server.im.user(user);
             synchronized (this) {
                 languages.put(user, j.getString("language"));
             }
             return ok("entity", new JSONObject().put("visitorUserName", user).put("language", j.getString("language")));
         });
-        route("GET", TENANT + "/skillgroup-menu", r -> {
-            known(r.query.get("visitorUserName"));
+        server.route("GET", TENANT + "/skillgroup-menu", r -> {
+            server.im.user(r.query.get("visitorUserName"));
             JSONArray menu;
             synchronized (this) {
                 menu = menus.getOrDefault(r.query.getOrDefault("easeMobIMNumber", ""), menus.get(""));
             }
             return ok("entities", menu == null ? new JSONArray() : menu);
         });
-        route("GET", TENANT + "/welcome", r -> {
-            user(r);
+        server.route("GET", TENANT + "/welcome", r -> {
+            server.kefu.user(r);
             String text;
             synchronized (this) {
                 text = welcomes.get(r.query.get("easeMobIMNumber"));
             }
             return ok("entity", new JSONObject().put("greetingText", text == null ? JSONObject.NULL : text));
         });
-        route("GET", TENANT + "/visitors/([^/]+)/saveVisitorRegion", r -> {
+        server.route("GET", TENANT + "/visitors/([^/]+)/saveVisitorRegion", r -> {
             String[] v = server.kefu.visitor(r.group(2));
-            if (!v[0].equals(user(r))) {
+            if (!v[0].equals(server.kefu.user(r))) {
                 return StandinServer.Reply.error(403, "not this visitor's id");
             }
             synchronized (this) {
@@ -158,7 +160,7 @@ public class VecRestService {
             }
             return ok("entity", new JSONObject().put("visitorId", r.group(2)));
         });
-        route("POST", TENANT + "/servicesessions/([^/]+)/read", r -> {
+        server.route("POST", TENANT + "/servicesessions/([^/]+)/read", r -> {
             RtcSession s = session(r.group(2));
             synchronized (this) {
                 for (JSONObject m : s.messages) {
@@ -167,14 +169,14 @@ public class VecRestService {
             }
             return ok("entity", JSONObject.NULL);
         });
-        route("POST", RTC + "/close", r -> {
+        server.route("POST", RTC + "/close", r -> {
             RtcSession s = visitorSession(r);
             s.open = false;
             return ok("entity", JSONObject.NULL);
         });
-        route("GET", "/v1/kefurtc/tenant/([^/]+)/webim/session/([^/]+)/waiting", r ->
+        server.route("GET", "/v1/kefurtc/tenant/([^/]+)/webim/session/([^/]+)/waiting", r ->
                 ok("entity", new JSONObject().put("visitorUserWaitingNumber", waiting(session(r.group(2))))));
-        route("POST", RTC + "/messages", r -> {
+        server.route("POST", RTC + "/messages", r -> {
             RtcSession s = visitorSession(r);
             if (!s.open) {
                 return StandinServer.Reply.error(409, "rtc session closed");
@@ -182,7 +184,7 @@ public class VecRestService {
             JSONObject wire = r.json();
             return ok("entity", add(s, s.visitor, "", wire.getJSONObject("body"), wire.optJSONObject("ext")));
         });
-        route("GET", RTC + "/messages", r -> {
+        server.route("GET", RTC + "/messages", r -> {
             RtcSession s = visitorSession(r);
             JSONArray newestFirst = new JSONArray();
             synchronized (this) {
@@ -192,13 +194,13 @@ public class VecRestService {
             }
             return ok("entities", newestFirst);
         });
-        route("POST", RTC + "/media", r -> {
+        server.route("POST", RTC + "/media", r -> {
             visitorSession(r);
             String[] part = filePart(r);
             return ok("entity", new JSONObject().put("url", media(r.group(1), part[0], part[1],
                     part[2].getBytes(StandardCharsets.ISO_8859_1))).put("fileName", part[0]).put("contentType", part[1]));
         });
-        route("POST", "/v1/kefurtc/visitor/([^/]+)/tenant/([^/]+)/business/report", r -> {
+        server.route("POST", "/v1/kefurtc/visitor/([^/]+)/tenant/([^/]+)/business/report", r -> {
             server.kefu.visitor(r.group(1));
             JSONObject j = r.json();
             JSONObject report = new JSONObject().put("visitorId", r.group(1)).put("type", j.getString("type"))
@@ -208,28 +210,28 @@ public class VecRestService {
             }
             return ok("entity", report);
         });
-        route("POST", "/v1/kefurtc/tenant/([^/]+)/enquiry/visitor/submit", r -> {
+        server.route("POST", "/v1/kefurtc/tenant/([^/]+)/enquiry/visitor/submit", r -> {
             JSONObject evaluation = r.json().put("id", UUID.randomUUID().toString());
             synchronized (this) {
                 evaluations.add(evaluation);
             }
             return ok("entity", evaluation);
         });
-        route("POST", MEDIA, r -> {
+        server.route("POST", MEDIA, r -> {
             server.im.userOf(r.header("Authorization"));
             String[] part = filePart(r);
             String url = media(r.group(1), part[0], part[1], part[2].getBytes(StandardCharsets.ISO_8859_1));
-            return StandinServer.Reply.ok(new JSONObject().put("uuid", url.substring(url.lastIndexOf('/') + 1))
+            return ok(new JSONObject().put("uuid", url.substring(url.lastIndexOf('/') + 1))
                     .put("contentType", part[1]).put("url", url).put("fileName", part[0]));
         });
-        route("GET", MEDIA + "/([^/]+)", r -> {
+        server.route("GET", MEDIA + "/([^/]+)", r -> {
             Media m;
             synchronized (this) {
                 m = media.get(r.group(2));
             }
             return m == null ? StandinServer.Reply.error(404, "no such file") : new StandinServer.Reply(200, m.contentType, m.data);
         });
-        route("POST", BOARD + "/upload", r -> {
+        server.route("POST", BOARD + "/upload", r -> {
             server.im.userOf(r.header("Authorization"));
             String[] part = filePart(r);
             String url = media(r.group(1), part[0], part[1], part[2].getBytes(StandardCharsets.ISO_8859_1));
@@ -238,7 +240,7 @@ public class VecRestService {
             }
             return ok("entity", new JSONObject().put("url", url).put("fileName", part[0]));
         });
-        route("POST", BOARD, r -> {
+        server.route("POST", BOARD, r -> {
             server.im.userOf(r.header("Authorization"));
             JSONObject j = r.json();
             String resource = j.getString("resource");
@@ -252,7 +254,7 @@ public class VecRestService {
             }
             return ok("entity", new JSONObject().put("taskId", task.get("taskId")));
         });
-        route("GET", BOARD + "/([^/]+)", r -> {
+        server.route("GET", BOARD + "/([^/]+)", r -> {
             server.im.userOf(r.header("Authorization"));
             JSONObject task;
             synchronized (this) {
@@ -261,7 +263,7 @@ public class VecRestService {
             return task == null || !task.getString("callId").equals(r.group(2))
                     ? StandinServer.Reply.error(404, "no such task") : ok("entity", task);
         });
-        route("GET", "/agent/services/([^/]+)/rtc-sessions", r -> {
+        server.route("GET", "/agent/services/([^/]+)/rtc-sessions", r -> {
             JSONArray open = new JSONArray();
             synchronized (this) {
                 for (RtcSession s : sessions.values()) {
@@ -270,38 +272,23 @@ public class VecRestService {
                     }
                 }
             }
-            return StandinServer.Reply.ok(new JSONObject().put("sessions", open));
+            return ok(new JSONObject().put("sessions", open));
         });
-        route("POST", "/agent/rtc-sessions/([^/]+)/messages", r -> {
+        server.route("POST", "/agent/rtc-sessions/([^/]+)/messages", r -> {
             JSONObject j = r.json();
-            return StandinServer.Reply.ok(agentMessage(r.group(1), j.getString("agent"), j.getJSONObject("body")));
+            return ok(agentMessage(r.group(1), j.getString("agent"), j.getJSONObject("body")));
         });
-        route("POST", "/agent/media", r -> StandinServer.Reply.ok(new JSONObject().put("url",
+        server.route("POST", "/agent/media", r -> ok(new JSONObject().put("url",
                 media(r.query.getOrDefault("tenant", "0"), r.query.getOrDefault("name", "file"), r.query.getOrDefault("type", "application/octet-stream"), r.body))));
-        route("PUT", "/agent/switches/([^/]+)", r -> {
+        server.route("PUT", "/agent/switches/([^/]+)", r -> {
             JSONObject j = r.json();
             setSwitch(r.group(1), j.getString("status"), j.optString("description", null));
-            return StandinServer.Reply.ok(new JSONObject());
+            return ok(new JSONObject());
         });
-        route("PUT", "/agent/options/([^/]+)", r -> {
+        server.route("PUT", "/agent/options/([^/]+)", r -> {
             setOption(r.group(1), r.json().get("value"));
-            return StandinServer.Reply.ok(new JSONObject());
+            return ok(new JSONObject());
         });
-    }
-
-    /** Registers a route whose ImService.Failure becomes an error reply with the IM code. */
-    private void route(String method, String path, StandinServer.Route route) {
-        server.route(method, path, r -> {
-            try {
-                return route.handle(r);
-            } catch (ImService.Failure f) {
-                return StandinServer.Reply.json(f.status, new JSONObject().put("error", f.getMessage()).put("code", f.code));
-            }
-        });
-    }
-
-    private static StandinServer.Reply ok(String key, Object value) throws Exception {
-        return StandinServer.Reply.ok(new JSONObject().put("status", "OK").put(key, value));
     }
 
     /** Opens and closes rtc sessions by the visitor's video-session messages. */
@@ -343,18 +330,6 @@ public class VecRestService {
         s.messages.removeIf(m -> msgId.equals(m.optJSONObject("ext").optJSONObject("weichat").optString("msgId")));
         s.messages.add(entry);
         return entry;
-    }
-
-    /** The request's visitor ("userName"), who must be an IM user. */
-    private String user(StandinServer.Request r) {
-        return known(r.query.get("userName"));
-    }
-
-    private String known(String user) {
-        if (user == null || !server.im.userExists(user)) {
-            throw new ImService.Failure(401, ImService.NOT_LOGGED_IN, "unknown visitor: " + user);
-        }
-        return user;
     }
 
     private synchronized RtcSession session(String id) {
