@@ -27,8 +27,7 @@ import java.util.function.Consumer;
  * IM routes (token in "Authorization: Bearer ..."): POST /im/users, POST /im/token, DELETE /im/token,
  * POST /im/messages, GET /im/messages?wait=ms, POST /im/files?name=..., GET /im/files/{id},
  * POST /im/push/actions. Agent-side routes: GET|POST /agent/services/{name}/messages,
- * GET|DELETE /agent/services/{name}/sessions/{visitor}, DELETE /agent/users/{name},
- * GET /agent/push-actions.
+ * DELETE /agent/services/{name}/sessions/{visitor}, DELETE /agent/users/{name} (its login gets 207).
  */
 public class ImService {
 
@@ -162,18 +161,12 @@ public class ImService {
             return StandinServer.Reply.ok(sendFromServiceNumber(r.group(1), j.optString("to"), j.optString("type", "TXT"),
                     j.optJSONObject("body"), j.optJSONObject("ext")));
         });
-        server.route("GET", "/agent/services/([^/]+)/sessions/([^/]+)", r -> {
-            Session s = session(r.group(2), r.group(1));
-            return s == null ? StandinServer.Reply.error(404, "no open session") : StandinServer.Reply.ok(s.toJson());
-        });
         server.route("DELETE", "/agent/services/([^/]+)/sessions/([^/]+)", r ->
                 closeSession(r.group(2), r.group(1)) ? StandinServer.Reply.ok(new JSONObject())
                         : StandinServer.Reply.error(404, "no open session"));
         server.route("DELETE", "/agent/users/([^/]+)", r ->
                 removeUser(r.group(1)) ? StandinServer.Reply.ok(new JSONObject())
                         : StandinServer.Reply.error(404, "no such user"));
-        server.route("GET", "/agent/push-actions", r ->
-                StandinServer.Reply.ok(new JSONObject().put("actions", new JSONArray(pushActions()))));
     }
 
     private static String token(StandinServer.Request r) {
@@ -185,10 +178,6 @@ public class ImService {
 
     public synchronized void addServiceNumber(String name, boolean agentOnline) {
         services.computeIfAbsent(name, n -> new ServiceNumber()).agentOnline = agentOnline;
-    }
-
-    public synchronized boolean isServiceNumber(String name) {
-        return services.containsKey(name);
     }
 
     public synchronized boolean isAgentOnline(String serviceNumber) {

@@ -31,12 +31,10 @@ public class KefuRestService {
     private int visitorLookups;
     private final List<JSONObject> reports = new ArrayList<>();
     private int failingReports;
-    private final Map<String, List<String>> logs = new HashMap<>();
     /** task id + "\n" + visitor id -> delivered, opened or replied. */
     private final Map<String, String> marketing = new HashMap<>();
     private final Map<String, String> inputStates = new HashMap<>();
     private final Map<String, String> predictions = new HashMap<>();
-    private final List<String> leaveReports = new ArrayList<>();
     /** The visitor keep-alive interval (s) the tenant option gives. */
     public volatile long keepaliveSeconds = 60;
 
@@ -90,10 +88,7 @@ public class KefuRestService {
             return ok("entity", JSONObject.NULL);
         });
         server.route("POST", TENANT + "/logs", r -> {
-            String user = user(r);
-            synchronized (this) {
-                logs.computeIfAbsent(user, u -> new ArrayList<>()).add(r.text());
-            }
+            user(r);
             return ok("entity", JSONObject.NULL);
         });
         server.route("POST", TENANT + "/messages", r -> ok("entity", im.deliver(r.json().put("from", user(r)))));
@@ -101,12 +96,7 @@ public class KefuRestService {
                 r.query.get("to"), Long.parseLong(r.query.getOrDefault("since", "0"))))));
         server.route("GET", "/v1/webimplugin/tenants/0/options/visitorKeepaliveHeartbeatDelay", r ->
                 ok("entities", new JSONArray().put(new JSONObject().put("optionValue", keepaliveSeconds))));
-        server.route("POST", "/v1/kefurtc/tenant/([^/]+)/visitors/closechat", r -> {
-            synchronized (this) {
-                leaveReports.add(r.query.get("username") + " " + r.query.get("techChannelInfo"));
-            }
-            return ok("entity", JSONObject.NULL);
-        });
+        server.route("POST", "/v1/kefurtc/tenant/([^/]+)/visitors/closechat", r -> ok("entity", JSONObject.NULL));
     }
 
     /** The request's visitor ("userName"), who must be an IM user. */
@@ -174,11 +164,6 @@ public class KefuRestService {
         return visitorLookups;
     }
 
-    /** The logs a visitor uploaded. */
-    public synchronized List<String> logs(String user) {
-        return new ArrayList<>(logs.getOrDefault(user, new ArrayList<>()));
-    }
-
     /** The state of a marketing task for a visitor: delivered, opened, replied or null. */
     public synchronized String marketingState(String taskId, String visitorId) {
         return marketing.get(taskId + "\n" + visitorId);
@@ -196,10 +181,5 @@ public class KefuRestService {
 
     private synchronized String inputState(String sessionId) {
         return inputStates.getOrDefault(sessionId, "");
-    }
-
-    /** The leave reports received: "user channel". */
-    public synchronized List<String> leaveReports() {
-        return new ArrayList<>(leaveReports);
     }
 }

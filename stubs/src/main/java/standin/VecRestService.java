@@ -9,19 +9,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stand-in for the video-session (VEC) side of the customer-service REST server: the /v1 routes
  * that AgoraMessage and VecChatManager reach. It keeps the tenant's feature switches ("grayscale"),
- * options, plugin styles, welcome texts and skill-group menus; the visitors' languages and saved
- * regions; the rtc sessions with their chat messages and attachments; uploaded media files and
- * whiteboard conversions; business reports, evaluations and read marks.
+ * options, plugin styles, welcome texts and skill-group menus (set through its Java API); the rtc
+ * sessions with their chat messages and attachments; uploaded media files and whiteboard
+ * conversions; business reports and evaluations.
  *
  * An rtc session opens when a service number receives a visitor's video invitation
  * (ext "type": "agorartcmedia/video", "msgtype": {"visitorInvitation": ...}), and closes on the
@@ -31,10 +29,6 @@ import java.util.UUID;
  * KefuRestService's; the session routes check that the visitor id is the session visitor's, and
  * the other uploads are authorised by a live IM token ("Authorization"). Replies are
  * {"status": "OK", "entity"/"entities"}, errors {"error", "code"}.
- *
- * Agent-side routes: GET /agent/services/{name}/rtc-sessions, POST /agent/rtc-sessions/{id}/messages
- * {"agent", "body"}, POST /agent/media?tenant=&name=&type= (raw bytes), PUT /agent/switches/{grayName}
- * {"status", "description"}, PUT /agent/options/{name} {"value"}.
  */
 public class VecRestService {
     private static final String TENANT = "/v1/webimplugin/tenants/([^/]+)";
@@ -53,7 +47,6 @@ public class VecRestService {
         public volatile boolean accepted;
         /** Chat history entries, oldest first. */
         final List<JSONObject> messages = new ArrayList<>();
-        final Set<String> read = new HashSet<>();
 
         RtcSession(String visitor, String serviceNumber) {
             this.visitor = visitor;
@@ -79,8 +72,6 @@ public class VecRestService {
     private final Map<String, JSONObject> styles = new HashMap<>();
     private final Map<String, String> welcomes = new HashMap<>();
     private final Map<String, JSONArray> menus = new HashMap<>();
-    private final Map<String, String> languages = new HashMap<>();
-    private final Set<String> regions = new HashSet<>();
     private final Map<String, RtcSession> sessions = new LinkedHashMap<>();
     private final Map<String, Media> media = new HashMap<>();
     /** Whiteboard media urls per call id, and conversion tasks. */
@@ -127,11 +118,7 @@ public class VecRestService {
         });
         server.route("POST", TENANT + "/visitors/init-language/set", r -> {
             JSONObject j = r.json();
-            String user = j.getString("visitorUserName");
-            server.im.user(user);
-            synchronized (this) {
-                languages.put(user, j.getString("language"));
-            }
+            String user = server.im.user(j.getString("visitorUserName"));
             return ok("entity", new JSONObject().put("visitorUserName", user).put("language", j.getString("language")));
         });
         server.route("GET", TENANT + "/skillgroup-menu", r -> {
@@ -155,18 +142,10 @@ public class VecRestService {
             if (!v[0].equals(server.kefu.user(r))) {
                 return StandinServer.Reply.error(403, "not this visitor's id");
             }
-            synchronized (this) {
-                regions.add(r.group(2));
-            }
             return ok("entity", new JSONObject().put("visitorId", r.group(2)));
         });
         server.route("POST", TENANT + "/servicesessions/([^/]+)/read", r -> {
-            RtcSession s = session(r.group(2));
-            synchronized (this) {
-                for (JSONObject m : s.messages) {
-                    s.read.add(m.getString("msg_id"));
-                }
-            }
+            session(r.group(2));
             return ok("entity", JSONObject.NULL);
         });
         server.route("POST", RTC + "/close", r -> {
@@ -262,32 +241,6 @@ public class VecRestService {
             }
             return task == null || !task.getString("callId").equals(r.group(2))
                     ? StandinServer.Reply.error(404, "no such task") : ok("entity", task);
-        });
-        server.route("GET", "/agent/services/([^/]+)/rtc-sessions", r -> {
-            JSONArray open = new JSONArray();
-            synchronized (this) {
-                for (RtcSession s : sessions.values()) {
-                    if (s.open && s.serviceNumber.equals(r.group(1))) {
-                        open.put(new JSONObject().put("id", s.id).put("visitor", s.visitor).put("accepted", s.accepted));
-                    }
-                }
-            }
-            return ok(new JSONObject().put("sessions", open));
-        });
-        server.route("POST", "/agent/rtc-sessions/([^/]+)/messages", r -> {
-            JSONObject j = r.json();
-            return ok(agentMessage(r.group(1), j.getString("agent"), j.getJSONObject("body")));
-        });
-        server.route("POST", "/agent/media", r -> ok(new JSONObject().put("url",
-                media(r.query.getOrDefault("tenant", "0"), r.query.getOrDefault("name", "file"), r.query.getOrDefault("type", "application/octet-stream"), r.body))));
-        server.route("PUT", "/agent/switches/([^/]+)", r -> {
-            JSONObject j = r.json();
-            setSwitch(r.group(1), j.getString("status"), j.optString("description", null));
-            return ok(new JSONObject());
-        });
-        server.route("PUT", "/agent/options/([^/]+)", r -> {
-            setOption(r.group(1), r.json().get("value"));
-            return ok(new JSONObject());
         });
     }
 
@@ -423,14 +376,6 @@ public class VecRestService {
         menus.put(serviceNumber, menu);
     }
 
-    public synchronized String language(String visitorUserName) {
-        return languages.get(visitorUserName);
-    }
-
-    public synchronized boolean regionSaved(String visitorId) {
-        return regions.contains(visitorId);
-    }
-
     /** The open rtc session of a visitor with a service number, or null. */
     public synchronized RtcSession openSession(String visitor, String serviceNumber) {
         for (RtcSession s : sessions.values()) {
@@ -441,18 +386,9 @@ public class VecRestService {
         return null;
     }
 
-    public synchronized RtcSession rtcSession(String id) {
-        return sessions.get(id);
-    }
-
     /** The chat entries of an rtc session, oldest first. */
     public synchronized List<JSONObject> messages(String rtcSessionId) {
         return new ArrayList<>(session(rtcSessionId).messages);
-    }
-
-    /** The ids of a session's entries marked read. */
-    public synchronized Set<String> read(String rtcSessionId) {
-        return new HashSet<>(session(rtcSessionId).read);
     }
 
     /** Sends a chat entry from the session's service number as the agent; returns the entry. */
