@@ -16,7 +16,8 @@ import java.util.UUID;
  * IM side's state (ImService): the REST message send (the same relay and ack as an IM send) and
  * polling, the visitor id per user and channel, the open-session check, official accounts, the
  * latest session, marketing task states, the agent's input state, the waiting count, message
- * predictions, SDK reports, log uploads, the keep-alive option and leave reports.
+ * predictions, SDK reports, log uploads and leave reports (the keep-alive option is
+ * VecRestService's, among the tenant options).
  *
  * The visitor is named by the "userName" parameter and must be an IM user; a channel
  * ("techChannelInfo") is "org#app#serviceNumber". Replies are {"status": "OK", "entity"/"entities"}.
@@ -35,8 +36,6 @@ public class KefuRestService {
     private final Map<String, String> marketing = new HashMap<>();
     private final Map<String, String> inputStates = new HashMap<>();
     private final Map<String, String> predictions = new HashMap<>();
-    /** The visitor keep-alive interval (s) the tenant option gives. */
-    public volatile long keepaliveSeconds = 60;
 
     public KefuRestService(StandinServer server) {
         this.im = server.im;
@@ -94,8 +93,6 @@ public class KefuRestService {
         server.route("POST", TENANT + "/messages", r -> ok("entity", im.deliver(r.json().put("from", user(r)))));
         server.route("GET", TENANT + "/messages", r -> ok("entities", new JSONArray(im.sentTo(user(r),
                 r.query.get("to"), Long.parseLong(r.query.getOrDefault("since", "0"))))));
-        server.route("GET", "/v1/webimplugin/tenants/0/options/visitorKeepaliveHeartbeatDelay", r ->
-                ok("entities", new JSONArray().put(new JSONObject().put("optionValue", keepaliveSeconds))));
         server.route("POST", "/v1/kefurtc/tenant/([^/]+)/visitors/closechat", r -> ok("entity", JSONObject.NULL));
     }
 

@@ -68,7 +68,8 @@ public class VecRestService {
 
     private final StandinServer server;
     private final Map<String, JSONObject> switches = new LinkedHashMap<>();
-    private final Map<String, Object> options = new HashMap<>();
+    /** The tenant options; the visitor keep-alive interval (s) is set by default. */
+    private final Map<String, Object> options = new HashMap<>(Map.of("visitorKeepaliveHeartbeatDelay", 60L));
     private final Map<String, JSONObject> styles = new HashMap<>();
     private final Map<String, String> welcomes = new HashMap<>();
     private final Map<String, JSONArray> menus = new HashMap<>();
