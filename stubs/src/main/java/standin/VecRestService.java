@@ -176,9 +176,8 @@ public class VecRestService {
         });
         server.route("POST", RTC + "/media", r -> {
             visitorSession(r);
-            String[] part = filePart(r);
-            return ok("entity", new JSONObject().put("url", media(r.group(1), part[0], part[1],
-                    part[2].getBytes(StandardCharsets.ISO_8859_1))).put("fileName", part[0]).put("contentType", part[1]));
+            String[] file = upload(r);
+            return ok("entity", new JSONObject().put("url", file[2]).put("fileName", file[0]).put("contentType", file[1]));
         });
         server.route("POST", "/v1/kefurtc/visitor/([^/]+)/tenant/([^/]+)/business/report", r -> {
             server.kefu.visitor(r.group(1));
@@ -199,10 +198,9 @@ public class VecRestService {
         });
         server.route("POST", MEDIA, r -> {
             server.im.userOf(r.header("Authorization"));
-            String[] part = filePart(r);
-            String url = media(r.group(1), part[0], part[1], part[2].getBytes(StandardCharsets.ISO_8859_1));
-            return ok(new JSONObject().put("uuid", url.substring(url.lastIndexOf('/') + 1))
-                    .put("contentType", part[1]).put("url", url).put("fileName", part[0]));
+            String[] file = upload(r);
+            return ok(new JSONObject().put("uuid", file[2].substring(file[2].lastIndexOf('/') + 1))
+                    .put("contentType", file[1]).put("url", file[2]).put("fileName", file[0]));
         });
         server.route("GET", MEDIA + "/([^/]+)", r -> {
             Media m;
@@ -213,12 +211,11 @@ public class VecRestService {
         });
         server.route("POST", BOARD + "/upload", r -> {
             server.im.userOf(r.header("Authorization"));
-            String[] part = filePart(r);
-            String url = media(r.group(1), part[0], part[1], part[2].getBytes(StandardCharsets.ISO_8859_1));
+            String[] file = upload(r);
             synchronized (this) {
-                boardFiles.computeIfAbsent(r.group(2), c -> new ArrayList<>()).add(url);
+                boardFiles.computeIfAbsent(r.group(2), c -> new ArrayList<>()).add(file[2]);
             }
-            return ok("entity", new JSONObject().put("url", url).put("fileName", part[0]));
+            return ok("entity", new JSONObject().put("url", file[2]).put("fileName", file[0]));
         });
         server.route("POST", BOARD, r -> {
             server.im.userOf(r.header("Authorization"));
@@ -323,8 +320,8 @@ public class VecRestService {
         return ahead;
     }
 
-    /** The file part of a multipart body: {file name, content type, bytes as ISO-8859-1 text}. */
-    private static String[] filePart(StandinServer.Request r) {
+    /** Stores the file part of a multipart body as a media file of the route's tenant: {file name, content type, url}. */
+    private String[] upload(StandinServer.Request r) {
         String type = r.header("Content-Type");
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b < 0) {
@@ -343,7 +340,9 @@ public class VecRestService {
             String contentType = ct >= 0 && ct < headEnd ? part.substring(ct + 13, part.indexOf("\r\n", ct)).trim()
                     : "application/octet-stream";
             String data = part.substring(headEnd + 4);
-            return new String[]{fileName, contentType, data.endsWith("\r\n") ? data.substring(0, data.length() - 2) : data};
+            data = data.endsWith("\r\n") ? data.substring(0, data.length() - 2) : data;
+            return new String[]{fileName, contentType, media(r.group(1), fileName, contentType,
+                    data.getBytes(StandardCharsets.ISO_8859_1))};
         }
         throw new ImService.Failure(400, ImService.GENERAL, "no file part");
     }
