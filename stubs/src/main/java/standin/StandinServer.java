@@ -10,10 +10,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -60,13 +60,9 @@ public class StandinServer {
             return headers.get(name.toLowerCase());
         }
 
-        public String text() {
-            return new String(body, StandardCharsets.UTF_8);
-        }
-
         /** The body as a JSON object; an empty body gives an empty object. */
         public JSONObject json() throws Exception {
-            String text = text().trim();
+            String text = new String(body, StandardCharsets.UTF_8).trim();
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
     }
@@ -114,7 +110,7 @@ public class StandinServer {
         }
     }
 
-    private final List<Entry> routes = new ArrayList<>();
+    private final List<Entry> routes = new CopyOnWriteArrayList<>();
     /** The media server's conferences. */
     public final MediaService media = new MediaService(this);
     private HttpServer http;
@@ -129,7 +125,7 @@ public class StandinServer {
     public final AgentDesk desk = new AgentDesk(this);
 
     /** Registers a route; the first registered match wins. */
-    public synchronized void route(String method, String pathRegex, Route route) {
+    public void route(String method, String pathRegex, Route route) {
         routes.add(new Entry(method, Pattern.compile(pathRegex), route));
     }
 
@@ -175,12 +171,8 @@ public class StandinServer {
     }
 
     private Reply handle(Request request) throws Exception {
-        List<Entry> snapshot;
-        synchronized (this) {
-            snapshot = new ArrayList<>(routes);
-        }
         boolean pathKnown = false;
-        for (Entry entry : snapshot) {
+        for (Entry entry : routes) {
             Matcher m = entry.path.matcher(request.path);
             if (m.matches()) {
                 pathKnown = true;
