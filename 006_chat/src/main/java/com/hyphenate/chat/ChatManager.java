@@ -392,7 +392,7 @@ public class ChatManager {
      * @param message  - Message object to be send
      * @param callback - callback of calling result
      */
-    public void sendMessage(Message message, Callback callback) {
+    public void sendMessage(final Message message, Callback callback) {
         sendMessage(message, callback, true);
     }
 
