@@ -1,6 +1,5 @@
 package com.hyphenate.agora;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,14 +7,10 @@ import java.util.List;
  */
 public class FunctionUtils {
     private static final FunctionUtils sFunctionUtils = new FunctionUtils();
-    private volatile List<FunctionIconItem> iconItems = new ArrayList<>();
+    private volatile List<FunctionIconItem> iconItems;
 
     public static FunctionUtils get() {
         return sFunctionUtils;
-    }
-
-    public List<FunctionIconItem> getIconItems() {
-        return iconItems;
     }
 
     public void setIconItems(List<FunctionIconItem> iconItems) {

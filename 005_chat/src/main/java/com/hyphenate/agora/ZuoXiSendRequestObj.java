@@ -71,32 +71,16 @@ public class ZuoXiSendRequestObj implements Serializable {
         this.threeNiceName = threeNiceName;
     }
 
-    public int getThreeUid() {
-        return threeUid;
-    }
-
     public void setThreeUid(int threeUid) {
         this.threeUid = threeUid;
-    }
-
-    public int getThreeCallId() {
-        return threeCallId;
     }
 
     public void setThreeCallId(int threeCallId) {
         this.threeCallId = threeCallId;
     }
 
-    public String getNiceName() {
-        return niceName;
-    }
-
     public void setNiceName(String niceName) {
         this.niceName = niceName;
-    }
-
-    public String getTrueName() {
-        return trueName;
     }
 
     public void setTrueName(String trueName) {
@@ -111,24 +95,12 @@ public class ZuoXiSendRequestObj implements Serializable {
         this.callId = callId;
     }
 
-    public int getUid() {
-        return uid;
-    }
-
     public void setUid(int uid) {
         this.uid = uid;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
-    }
-
-    public String getChannel() {
-        return channel;
     }
 
     public void setChannel(String channel) {

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One chat thread of the conversation list: the loaded messages (oldest first), the count of
- * stored messages, the unread count, the official account, marketing data and latest session.
+ * One chat thread of the conversation list: the loaded messages (oldest first), the unread count,
+ * the official account, marketing data and latest session.
  */
 public class Conversation {
     private final String id;
     private final List<Message> messages;
-    private long allMsgCount;
     private int unreadMsgCount;
     private OfficialAccount officialAccount;
     private String marketings;
@@ -19,7 +18,6 @@ public class Conversation {
     Conversation(String id, List<Message> msgs, long count) {
         this.id = id;
         this.messages = new ArrayList<>(msgs);
-        this.allMsgCount = count;
     }
 
     public String conversationId() {
@@ -29,10 +27,6 @@ public class Conversation {
     /** A copy of the loaded messages, oldest first. */
     public synchronized List<Message> getAllMessages() {
         return new ArrayList<>(messages);
-    }
-
-    public synchronized long getAllMsgCount() {
-        return allMsgCount;
     }
 
     public synchronized int getUnreadMsgCount() {
@@ -51,7 +45,6 @@ public class Conversation {
             }
         }
         messages.add(message);
-        allMsgCount++;
         return true;
     }
 
@@ -66,7 +59,6 @@ public class Conversation {
 
     synchronized void clear() {
         messages.clear();
-        allMsgCount = 0;
         unreadMsgCount = 0;
     }
 
@@ -82,16 +74,8 @@ public class Conversation {
         this.officialAccount = officialAccount;
     }
 
-    public String getMarketings() {
-        return marketings;
-    }
-
     void setMarketings(String marketings) {
         this.marketings = marketings;
-    }
-
-    public ConversationInfo getConversationInfo() {
-        return conversationInfo;
     }
 
     void setConversationInfo(ConversationInfo conversationInfo) {

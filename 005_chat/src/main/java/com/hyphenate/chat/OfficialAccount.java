@@ -21,16 +21,8 @@ public class OfficialAccount {
         this.id = id;
     }
 
-    public String getImg() {
-        return img;
-    }
-
     public void setImg(String img) {
         this.img = img;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

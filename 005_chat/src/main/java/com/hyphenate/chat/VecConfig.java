@@ -57,10 +57,6 @@ public class VecConfig {
         return sessionId;
     }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
     public String getVisitorId() {
         return visitorId;
     }
@@ -71,9 +67,5 @@ public class VecConfig {
 
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

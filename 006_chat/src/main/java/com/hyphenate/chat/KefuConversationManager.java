@@ -58,7 +58,7 @@ class KefuConversationManager {
                 KefuDBManager db = KefuDBManager.getInstance();
                 List<Message> messages = db.findMessages(id, null, LOAD_LIMIT);
                 Collections.reverse(messages);
-                conversation = new Conversation(id, messages, db.getConversationMessageCount(id, false));
+                conversation = new Conversation(id, messages, 0);
                 conversation.setUnreadMsgCount(db.getConversationUnreadCount(id));
                 conversations.put(id, conversation);
             }

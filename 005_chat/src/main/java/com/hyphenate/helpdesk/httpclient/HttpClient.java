@@ -6,12 +6,10 @@ import android.content.Context;
  * A small HTTP client: timeouts, then one request builder per method.
  */
 public class HttpClient {
-    final Context context;
     int connectTimeout = 20 * 1000;
     int readTimeout = 60 * 1000;
 
     public HttpClient(Context context) {
-        this.context = context;
     }
 
     public void setConnectTimeout(int ms) {
