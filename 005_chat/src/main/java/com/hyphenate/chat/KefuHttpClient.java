@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -183,7 +182,7 @@ class KefuHttpClient {
     }
 
     /** The message in the wire form. */
-    static JSONObject toWire(Message message) throws JSONException {
+    private static JSONObject toWire(Message message) throws JSONException {
         JSONObject body = new JSONObject();
         EMMessageBody b = message.getBody();
         if (b instanceof EMTextMessageBody) {
@@ -195,11 +194,9 @@ class KefuHttpClient {
             body.put("type", b instanceof EMImageMessageBody ? "img" : b instanceof EMVideoMessageBody ? "video" : "file")
                     .put("url", file.getRemoteUrl()).put("filename", file.getFileName());
         }
-        JSONObject ext = new JSONObject();
+        JSONObject ext;
         synchronized (message.ext()) {
-            for (Map.Entry<String, Object> item : message.ext().entrySet()) {
-                ext.put(item.getKey(), item.getValue());
-            }
+            ext = new JSONObject(message.ext());
         }
         return new JSONObject().put("from", message.getFrom()).put("to", message.getTo())
                 .put("type", message.getType().name()).put("body", body).put("ext", ext);

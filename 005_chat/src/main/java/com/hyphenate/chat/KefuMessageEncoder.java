@@ -6,7 +6,6 @@ import com.hyphenate.util.EMLog;
 
 import java.io.File;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,11 +20,9 @@ class KefuMessageEncoder {
     /** The whole message, or (withBody false) only its extension attributes. */
     static String getJSONMsg(Message message, boolean withBody) {
         try {
-            JSONObject ext = new JSONObject();
+            JSONObject ext;
             synchronized (message.attributes) {
-                for (Map.Entry<String, Object> item : message.attributes.entrySet()) {
-                    ext.put(item.getKey(), item.getValue());
-                }
+                ext = new JSONObject(message.attributes);
             }
             if (!withBody) {
                 return ext.toString();
@@ -97,26 +94,21 @@ class KefuMessageEncoder {
             json.put("msg", ((EMTextMessageBody) body).getMessage());
         } else if (body instanceof EMCmdMessageBody) {
             json.put("action", ((EMCmdMessageBody) body).action());
-        } else if (body instanceof EMImageMessageBody) {
-            EMImageMessageBody image = (EMImageMessageBody) body;
-            json.put("localUrl", image.getLocalUrl());
-            json.put("remoteUrl", image.getRemoteUrl());
-            json.put("fileName", image.getFileName());
-            json.put("thumbnailUrl", image.getThumbnailUrl());
-            json.put("thumbLocalPath", image.thumbnailLocalPath());
-            json.put("sendOriginal", image.isSendOriginalImage());
-        } else if (body instanceof EMVideoMessageBody) {
-            EMVideoMessageBody video = (EMVideoMessageBody) body;
-            json.put("localUrl", video.getLocalUrl());
-            json.put("remoteUrl", video.getRemoteUrl());
-            json.put("fileName", video.getFileName());
-            json.put("thumbnailUrl", video.getThumbnailUrl());
-            json.put("thumbLocalPath", video.getLocalThumb());
         } else if (body instanceof EMFileMessageBody) {
             EMFileMessageBody file = (EMFileMessageBody) body;
             json.put("localUrl", file.getLocalUrl());
             json.put("remoteUrl", file.getRemoteUrl());
             json.put("fileName", file.getFileName());
+            if (body instanceof EMImageMessageBody) {
+                EMImageMessageBody image = (EMImageMessageBody) body;
+                json.put("thumbnailUrl", image.getThumbnailUrl());
+                json.put("thumbLocalPath", image.thumbnailLocalPath());
+                json.put("sendOriginal", image.isSendOriginalImage());
+            } else if (body instanceof EMVideoMessageBody) {
+                EMVideoMessageBody video = (EMVideoMessageBody) body;
+                json.put("thumbnailUrl", video.getThumbnailUrl());
+                json.put("thumbLocalPath", video.getLocalThumb());
+            }
         } else {
             return null;
         }
