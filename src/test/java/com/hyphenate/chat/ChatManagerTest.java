@@ -142,7 +142,7 @@ public class ChatManagerTest extends ChatTestBase {
         Message stored = KefuDBManager.getInstance().getMessage(id);
         assertEquals(Message.Direct.RECEIVE, stored.direct());
         assertEquals(SERVICE, stored.from());
-            }
+    }
 
     @Test
     public void conversationsCountUnreadAndAreMarkedClearedAndDeleted() throws Exception {
