@@ -47,7 +47,6 @@ public class EMediaManager {
 
     private static final EMediaManager INSTANCE = new EMediaManager();
     private static volatile Logcallbackfunc logger;
-    private static volatile Context context;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "media-worker");
@@ -58,7 +57,6 @@ public class EMediaManager {
     private final Map<String, VideoViewRenderer> remoteViews = new HashMap<>();
     private VideoViewRenderer localView;
     private volatile String serverUrl;
-    private volatile String domain;
 
     private volatile boolean muted;
     private volatile boolean videoEnabled = true;
@@ -86,7 +84,6 @@ public class EMediaManager {
     }
 
     public static void initGlobal(Context appContext) {
-        context = appContext;
         log("initGlobal " + appContext);
     }
 
@@ -94,10 +91,9 @@ public class EMediaManager {
         return INSTANCE;
     }
 
-    /** The media server: scheme://host[:port]; the domain is kept for it. */
+    /** The media server: scheme://host[:port]. */
     public void setSpecificServerUrl(String url, String domain) {
         serverUrl = url == null ? null : url.replaceAll("/+$", "");
-        this.domain = domain;
         log("media server " + serverUrl + " (" + domain + ")");
     }
 
@@ -108,7 +104,7 @@ public class EMediaManager {
     public EMediaSession newSessionWithTicket(String ticket, String extJson, EMediaSession.EMediaSessionDelegate delegate)
             throws JSONException {
         JSONObject json = new JSONObject(ticket);
-        return new EMediaSession(UUID.randomUUID().toString(), ticket, json.getString("confrId"),
+        return new EMediaSession(UUID.randomUUID().toString(), json.getString("confrId"),
                 json.optString("memName", null), extJson, delegate);
     }
 
@@ -422,11 +418,6 @@ public class EMediaManager {
             case "notice":
                 delegate.notice(session, EMediaNoticeCode.of(event.getInt("code")), event.optString("user", null),
                         event.optString("desc", null), event.optString("ext", null));
-                break;
-            case "close":
-                session.closed = true;
-                sessions.remove(session);
-                delegate.passiveCloseReason(session, event.getInt("reason"), event.optString("desc", null));
                 break;
             default:
                 log("unknown event " + event);

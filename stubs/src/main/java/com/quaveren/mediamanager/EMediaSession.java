@@ -44,8 +44,6 @@ public class EMediaSession {
     /** The member name: the ticket's "memName" until joined, then the one the server joined. */
     public String myName;
     public int role;
-    /** The ticket as given. */
-    public String ticket;
 
     final String confrId;
     final String extension;
@@ -55,14 +53,13 @@ public class EMediaSession {
     final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
     /** From a successful join until exit. */
     volatile boolean joined;
-    /** Closed by the server (or forgotten by it): only exit is left. */
+    /** Forgotten by the server: only exit is left. */
     volatile boolean closed;
     volatile boolean statistics;
 
-    EMediaSession(String instanceId, String ticket, String confrId, String myName, String extension,
+    EMediaSession(String instanceId, String confrId, String myName, String extension,
                   EMediaSessionDelegate delegate) {
         this.instanceId = instanceId;
-        this.ticket = ticket;
         this.confrId = confrId;
         this.myName = myName;
         this.extension = extension;

@@ -1,7 +1,6 @@
 package com.quaveren.sdk;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
@@ -11,21 +10,15 @@ import android.view.SurfaceView;
 public class VideoView extends SurfaceView {
 
     public enum EMCallViewScaleMode {
-        /** The whole frame is shown, letterboxed. */
-        EMCallViewScaleModeAspectFit,
         /** The view is filled, the frame cropped. */
         EMCallViewScaleModeAspectFill
     }
 
     private final VideoViewRenderer renderer = new VideoViewRenderer();
-    private EMCallViewScaleMode scaleMode = EMCallViewScaleMode.EMCallViewScaleModeAspectFit;
+    private EMCallViewScaleMode scaleMode;
 
     public VideoView(Context context) {
         super(context);
-    }
-
-    public VideoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /** What the media SDK draws this view's stream through (subscribe, setVideoViews). */
