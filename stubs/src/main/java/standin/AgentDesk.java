@@ -24,7 +24,7 @@ import java.util.Map;
 public class AgentDesk {
 
     /** The agent's nickname, shown to the visitor. */
-    public volatile String nickname = "Agent";
+    private static final String NICKNAME = "Agent";
 
     private static class Call {
         final String service;
@@ -83,7 +83,7 @@ public class AgentDesk {
             synchronized (this) {
                 calls.put(new JSONObject(ticket).getString("confrId"), new Call(service, visitor));
             }
-            JSONObject answer = new JSONObject().put("ticket", ticket).put("nickname", nickname)
+            JSONObject answer = new JSONObject().put("ticket", ticket).put("nickname", NICKNAME)
                     .putOpt("extend", ext.optJSONObject("taibao_ext"));
             server.im.sendFromServiceNumber(service, visitor, "TXT",
                     new JSONObject().put("type", "txt").put("msg", "The agent answers the video call"),
@@ -103,7 +103,7 @@ public class AgentDesk {
             }
             call.agentJoined = true;
         }
-        String extension = MediaService.json(new JSONObject(), "nickname", nickname).toString();
+        String extension = MediaService.json(new JSONObject(), "nickname", NICKNAME).toString();
         String agent = server.media.joinAgent(confrId, call.service, extension);
         server.media.publish(confrId, agent, "normal", false, false, extension);
     }

@@ -15,16 +15,15 @@ import java.util.Set;
  * Stand-in for the media server's conferences (the part of {@link StandinServer} that the media SDK
  * stand-in and the agent desk use): conferences, their members, the streams they publish and
  * subscribe, and control messages and notices between members. Each member keeps a list of events
- * (other members joining and leaving, streams added, updated and removed, notices, the conference
- * closing), which its client polls.
+ * (other members joining and leaving, streams added, updated and removed, notices), which its
+ * client polls. A request about an unknown conference, member or stream is refused.
  *
  * Routes of the media SDK stand-in, under /media/conferences/{confrId}:
  * POST members {memName, extension} (join), DELETE members/{m} (exit), GET members/{m}/events?from=N,
  * POST members/{m}/streams {type normal|desktop, videoOff, audioOff, extension} (publish),
  * PUT and DELETE members/{m}/streams/{streamId}, POST and DELETE members/{m}/subscriptions/{streamId},
  * POST members/{m}/messages {toMember or toStream, code, msg, ext}.
- * Agent side: POST /agent/conferences/{confrId}/hangup, POST /agent/conferences/{confrId}/notice
- * {member (default: every member but the agent), code, desc, ext}.
+ * Agent side: POST /agent/conferences/{confrId}/hangup.
  */
 public class MediaService {
 
@@ -37,7 +36,6 @@ public class MediaService {
         final String name;
         final String extension;
         final List<JSONObject> events = new ArrayList<>();
-        final List<JSONObject> received = new ArrayList<>();
         final Set<String> subscriptions = new LinkedHashSet<>();
 
         Member(String name, String extension) {
@@ -79,7 +77,6 @@ public class MediaService {
         final Map<String, Member> members = new LinkedHashMap<>();
         final Map<String, Stream> streams = new LinkedHashMap<>();
         String agent;
-        boolean closed;
 
         Conference(String id) {
             this.id = id;
@@ -89,75 +86,55 @@ public class MediaService {
     private static final String CONF = "/media/conferences/([^/]+)";
     private static final String MEMBER = CONF + "/members/([^/]+)";
 
-    private final StandinServer server;
     private final Map<String, Conference> conferences = new LinkedHashMap<>();
     private int nextId = 1;
     private volatile JoinListener joinListener;
 
     public MediaService(StandinServer server) {
-        this.server = server;
-        route("POST", CONF + "/members", r -> {
+        server.route("POST", CONF + "/members", r -> {
             JSONObject body = r.json();
             return ok("memName", join(r.group(1), body.optString("memName", null), body.optString("extension", null)));
         });
-        route("DELETE", MEMBER, r -> {
+        server.route("DELETE", MEMBER, r -> {
             leave(r.group(1), r.group(2));
             return ok(null, null);
         });
-        route("GET", MEMBER + "/events", r -> {
+        server.route("GET", MEMBER + "/events", r -> {
             int from = Integer.parseInt(r.query.getOrDefault("from", "0"));
             return StandinServer.Reply.ok(events(r.group(1), r.group(2), from));
         });
-        route("POST", MEMBER + "/streams", r -> {
+        server.route("POST", MEMBER + "/streams", r -> {
             JSONObject b = r.json();
             return ok("streamId", publish(r.group(1), r.group(2), b.optString("type", "normal"),
                     b.optBoolean("videoOff"), b.optBoolean("audioOff"), b.optString("extension", null)));
         });
-        route("PUT", MEMBER + "/streams/([^/]+)", r -> {
+        server.route("PUT", MEMBER + "/streams/([^/]+)", r -> {
             JSONObject b = r.json();
             updateStream(r.group(1), r.group(2), r.group(3), b.optBoolean("videoOff"), b.optBoolean("audioOff"));
             return ok(null, null);
         });
-        route("DELETE", MEMBER + "/streams/([^/]+)", r -> {
+        server.route("DELETE", MEMBER + "/streams/([^/]+)", r -> {
             owned(r.group(1), r.group(2), r.group(3));
             unpublish(r.group(1), r.group(3));
             return ok(null, null);
         });
-        route("POST", MEMBER + "/subscriptions/([^/]+)", r -> {
+        server.route("POST", MEMBER + "/subscriptions/([^/]+)", r -> {
             subscribe(r.group(1), r.group(2), r.group(3), true);
             return ok(null, null);
         });
-        route("DELETE", MEMBER + "/subscriptions/([^/]+)", r -> {
+        server.route("DELETE", MEMBER + "/subscriptions/([^/]+)", r -> {
             subscribe(r.group(1), r.group(2), r.group(3), false);
             return ok(null, null);
         });
-        route("POST", MEMBER + "/messages", r -> {
+        server.route("POST", MEMBER + "/messages", r -> {
             JSONObject b = r.json();
             String to = b.has("toStream") ? streamOwner(r.group(1), b.getString("toStream")) : b.getString("toMember");
             sendCtrlMsg(r.group(1), r.group(2), to, b.getInt("code"), b.optString("msg", null), b.optString("ext", null));
             return ok(null, null);
         });
-        route("POST", "/agent/conferences/([^/]+)/hangup", r -> {
+        server.route("POST", "/agent/conferences/([^/]+)/hangup", r -> {
             hangup(r.group(1));
             return ok(null, null);
-        });
-        route("POST", "/agent/conferences/([^/]+)/notice", r -> {
-            JSONObject b = r.json();
-            notice(r.group(1), b.optString("member", null), b.getInt("code"), b.optString("desc", null), b.optString("ext", null));
-            return ok(null, null);
-        });
-    }
-
-    /** Registers a route whose unknown conference, member or stream is a 404 and whose conflict is a 409. */
-    private void route(String method, String path, StandinServer.Route route) {
-        server.route(method, path, r -> {
-            try {
-                return route.handle(r);
-            } catch (IllegalArgumentException e) {
-                return StandinServer.Reply.error(404, e.getMessage());
-            } catch (IllegalStateException e) {
-                return StandinServer.Reply.error(409, e.getMessage());
-            }
         });
     }
 
@@ -176,12 +153,7 @@ public class MediaService {
     public synchronized String createConference(String memberName) {
         Conference c = new Conference("confr" + nextId++);
         conferences.put(c.id, c);
-        return ticket(c.id, memberName);
-    }
-
-    /** Another ticket for a conference, naming the member who joins with it. */
-    public String ticket(String confrId, String memberName) {
-        return json(new JSONObject(), "confrId", confrId, "memName", memberName).toString();
+        return json(new JSONObject(), "confrId", c.id, "memName", memberName).toString();
     }
 
     /**
@@ -192,9 +164,6 @@ public class MediaService {
         String name;
         synchronized (this) {
             Conference c = conference(confrId);
-            if (c.closed) {
-                throw new IllegalStateException("conference closed: " + confrId);
-            }
             name = memberName != null && !memberName.isEmpty() ? memberName : "member" + nextId++;
             if (c.members.containsKey(name)) {
                 throw new IllegalStateException("member already joined: " + name);
@@ -291,38 +260,17 @@ public class MediaService {
         leave(confrId, c.agent);
     }
 
-    /**
-     * Closes a conference: each member still in is told the reason (passiveCloseReason) and no one
-     * can join any more. The members leave as they exit.
-     */
-    public synchronized void close(String confrId, int reason, String desc) {
-        Conference c = conference(confrId);
-        c.closed = true;
-        tellOthers(c, null, event("close", "reason", reason, "desc", desc));
-    }
-
     /** A control message from one member to another, received as a notice with the code. */
     public synchronized void sendCtrlMsg(String confrId, String from, String to, int code, String msg, String ext) {
         Conference c = conference(confrId);
         member(c, from);
-        Member target = member(c, to);
-        JSONObject message = event("notice", "code", code, "user", from, "desc", msg, "ext", ext);
-        target.received.add(message);
-        add(target, message);
+        add(member(c, to), event("notice", "code", code, "user", from, "desc", msg, "ext", ext));
     }
 
-    /**
-     * A notice from the agent's member to a member (for instance code 201, the camera failed to
-     * open); a null member sends it to every member but the agent.
-     */
+    /** A notice from the agent's member to a member (for instance code 201, the camera failed to open). */
     public synchronized void notice(String confrId, String to, int code, String desc, String ext) {
         Conference c = conference(confrId);
-        JSONObject notice = event("notice", "code", code, "user", c.agent, "desc", desc, "ext", ext);
-        if (to != null) {
-            add(member(c, to), notice);
-        } else {
-            tellOthers(c, c.agent, notice);
-        }
+        add(member(c, to), event("notice", "code", code, "user", c.agent, "desc", desc, "ext", ext));
     }
 
     /** Marks a stream subscribed (or no longer) by a member. */
@@ -345,29 +293,9 @@ public class MediaService {
         return c == null ? new ArrayList<>() : new ArrayList<>(c.members.keySet());
     }
 
-    /**
-     * A conference's streams as JSON (streamId, memberName, streamName, type, videoOff, audioOff,
-     * extension, csrc); empty when there is no such conference.
-     */
-    public synchronized List<JSONObject> streams(String confrId) {
-        List<JSONObject> list = new ArrayList<>();
-        Conference c = conferences.get(confrId);
-        if (c != null) {
-            for (Stream s : c.streams.values()) {
-                list.add(s.json());
-            }
-        }
-        return list;
-    }
-
     /** The stream ids a member has subscribed. */
     public synchronized List<String> subscriptions(String confrId, String memberName) {
         return new ArrayList<>(member(conference(confrId), memberName).subscriptions);
-    }
-
-    /** The control messages a member has received (code, user = sender, desc = message, ext). */
-    public synchronized List<JSONObject> received(String confrId, String memberName) {
-        return new ArrayList<>(member(conference(confrId), memberName).received);
     }
 
     /**
@@ -434,7 +362,6 @@ public class MediaService {
     private static JSONObject event(String type, Object... keyValues) {
         return json(json(new JSONObject(), "type", type), keyValues);
     }
-
 
     private void add(Member m, JSONObject event) {
         m.events.add(event);
