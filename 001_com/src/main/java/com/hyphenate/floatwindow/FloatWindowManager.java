@@ -66,7 +66,7 @@ public class FloatWindowManager {
             view.setText(label);
         }
         view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(0xFF546E7A);
+        view.setBackgroundResource(R.drawable.em_button_bg);
         view.setPadding((int) (12 * density), (int) (8 * density), (int) (12 * density), (int) (8 * density));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
