@@ -23,7 +23,8 @@ import java.util.Set;
  * POST members/{m}/streams {type normal|desktop, videoOff, audioOff, extension} (publish),
  * PUT and DELETE members/{m}/streams/{streamId}, POST and DELETE members/{m}/subscriptions/{streamId},
  * POST members/{m}/messages {toMember or toStream, code, msg, ext}.
- * Agent side: POST /agent/conferences/{confrId}/hangup.
+ * Agent side: POST /agent/conferences/{confrId}/hangup, POST /agent/conferences/{confrId}/notice
+ * {member, code, desc, ext}.
  */
 public class MediaService {
 
@@ -134,6 +135,11 @@ public class MediaService {
         });
         server.route("POST", "/agent/conferences/([^/]+)/hangup", r -> {
             hangup(r.group(1));
+            return ok(null, null);
+        });
+        server.route("POST", "/agent/conferences/([^/]+)/notice", r -> {
+            JSONObject b = r.json();
+            notice(r.group(1), b.getString("member"), b.getInt("code"), b.optString("desc", null), b.optString("ext", null));
             return ok(null, null);
         });
     }
