@@ -29,6 +29,9 @@ import java.util.UUID;
  * KefuRestService's; the session routes check that the visitor id is the session visitor's, and
  * the other uploads are authorised by a live IM token ("Authorization"). Replies are
  * {"status": "OK", "entity"/"entities"}, errors {"error", "code"}.
+ *
+ * Agent side (the agent chatting in a video session): GET /agent/services/{name}/rtc-sessions,
+ * POST /agent/rtc-sessions/{id}/messages {"agent", "body"}.
  */
 public class VecRestService {
     private static final String TENANT = "/v1/webimplugin/tenants/([^/]+)";
@@ -239,6 +242,21 @@ public class VecRestService {
             }
             return task == null || !task.getString("callId").equals(r.group(2))
                     ? StandinServer.Reply.error(404, "no such task") : ok("entity", task);
+        });
+        server.route("GET", "/agent/services/([^/]+)/rtc-sessions", r -> {
+            JSONArray open = new JSONArray();
+            synchronized (this) {
+                for (RtcSession s : sessions.values()) {
+                    if (s.open && s.serviceNumber.equals(r.group(1))) {
+                        open.put(new JSONObject().put("id", s.id).put("visitor", s.visitor).put("accepted", s.accepted));
+                    }
+                }
+            }
+            return ok(new JSONObject().put("sessions", open));
+        });
+        server.route("POST", "/agent/rtc-sessions/([^/]+)/messages", r -> {
+            JSONObject j = r.json();
+            return ok(agentMessage(r.group(1), j.getString("agent"), j.getJSONObject("body")));
         });
     }
 
