@@ -2,6 +2,7 @@ package com.hyphenate.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,33 @@ public class ChatManagerTest extends ChatTestBase {
         assertEquals(Message.Status.SUCCESS, message.getStatus());
         assertEquals(2, receivedBy("no ack").size());
         assertEquals(Message.Status.SUCCESS, KefuDBManager.getInstance().getMessage(message.getMsgId()).getStatus());
+    }
+
+    @Test
+    public void aLogoutWhileWaitingForTheAckFailsTheSend() throws Exception {
+        loginNewVisitor();
+        server.im.acks = false;
+        Message message = Message.createTxtSendMessage("then logout", SERVICE);
+        Result result = new Result();
+        chat.sendMessage(message, result);
+        waitFor(() -> server.im.received(SERVICE).size() == 1);
+        Result logout = new Result();
+        ChatClient.getInstance().logout(false, logout);
+        assertEquals(0, logout.await());
+        assertNotEquals(0, result.await());
+        assertEquals(Message.Status.FAIL, message.getStatus());
+    }
+
+    @Test
+    public void twoFailedRestSendsReachTheMessagesStatusCallback() throws Exception {
+        loginNewVisitor();
+        EMClient.getInstance().logout(false);
+        Message message = Message.createTxtSendMessage("nobody there", "nosuchchannel");
+        Result status = new Result();
+        message.messageStatusCallBack = status;
+        chat.sendMessage(message, new Result());
+        assertNotEquals(0, status.await());
+        assertEquals(Message.Status.FAIL, message.getStatus());
     }
 
     @Test

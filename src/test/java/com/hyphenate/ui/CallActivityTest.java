@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,8 +29,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.hyphenate.CallClient;
+import com.hyphenate.chat.CallManager;
 import com.hyphenate.chat.CallSurfaceView;
 import com.hyphenate.chat.ChatClient;
+import com.hyphenate.chat.MediaStream;
 import com.hyphenate.listener.ApplicationLifecycleCallback;
 import com.hyphenate.utils.ToastUtil;
 import com.quaveren.sdk.VideoViewRenderer;
@@ -52,11 +55,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import standin.ImService;
 import standin.StandinServer;
 
 /** The video call as a host app starts it (CallClient.Builder.makeCall), against the stand-in server. */
@@ -196,8 +201,51 @@ public class CallActivityTest {
     @Test
     public void theAgentHangingUpEndsTheCall() throws Exception {
         CallActivity screen = connect();
+        List<CallManager.CallManagerDelegate> ended = new CopyOnWriteArrayList<>();
+        CallManager.CallManagerDelegate leaving = new EndRecorder(ended, true);
+        CallManager.CallManagerDelegate staying = new EndRecorder(ended, false);
+        ChatClient.getInstance().callManager().addDelegate(leaving);
+        ChatClient.getInstance().callManager().addDelegate(staying);
         server.media.hangup(confrId);
         until(() -> results.contains(10008) && screen.isFinishing());
+        until(() -> ended.size() == 2);
+        ChatClient.getInstance().callManager().removeDelegate(staying);
+        assertEquals(Arrays.asList(leaving, staying), ended);
+    }
+
+    /** Records the end of the call; a leaving one removes itself from the delegates meanwhile. */
+    static class EndRecorder implements CallManager.CallManagerDelegate {
+        final List<CallManager.CallManagerDelegate> ended;
+        final boolean leaves;
+
+        EndRecorder(List<CallManager.CallManagerDelegate> ended, boolean leaves) {
+            this.ended = ended;
+            this.leaves = leaves;
+        }
+
+        @Override
+        public void onCallEnd(int reason, String desc) {
+            ended.add(this);
+            if (leaves) {
+                ChatClient.getInstance().callManager().removeDelegate(this);
+            }
+        }
+
+        @Override
+        public void onAddStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onRemoveStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onUpdateStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onNotice(CallManager.HMediaNoticeCode code, String user, String desc, Object ext) {
+        }
     }
 
     @Test
@@ -258,9 +306,29 @@ public class CallActivityTest {
 
     @Test
     public void aLoginElsewhereEndsTheCall() throws Exception {
-        CallActivity screen = callUnanswered();
-        server.im.login(visitor, "123456");
+        CallActivity screen = call(builder(NO_AGENT).setUsername("elsewhere").setPassword("pw")).get();
+        until(() -> atAgent(NO_AGENT, "\u9080\u8bf7\u60a8\u8fdb\u884c\u5b9e\u65f6\u89c6\u9891") != null);
+        server.im.login("elsewhere", "pw");
         until(() -> results.contains(10012) && screen.isFinishing());
+    }
+
+    @Test
+    public void aRandomVisitorGetsNoSharedDefaultPassword() throws Exception {
+        callUnanswered();
+        try {
+            server.im.login(visitor, "123456");
+            fail("the default password logged the random visitor in");
+        } catch (ImService.Failure expected) {
+        }
+    }
+
+    @Test
+    public void aScreenRecreatedByTheSystemFinishesAndIsDestroyed() {
+        builder(SERVICE).makeCall();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(app).getNextStartedActivity()).create(new Bundle());
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
     }
 
     @Test

@@ -463,7 +463,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         @Override
         public void run() {
             synchronized (this) {
-                while (!networkLostThread.isInterrupted() && !isDisconnectTimeout) {
+                while (!isInterrupted() && !isDisconnectTimeout) {
                     try {
                         Thread.sleep(400);
                     } catch (InterruptedException e) {
@@ -492,11 +492,13 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         @Override
         public void onConnected() {
             Log.d(TAG, "\u8fde\u63a5\u6210\u529f");
-            if (isDisconnect) {
-                isDisconnect = false;
-                Message message = handler.obtainMessage(MSG_TOAST);
-                message.sendToTarget();
-                destroyNetworkLostThread();
+            synchronized (CallActivity.this) {
+                if (isDisconnect) {
+                    isDisconnect = false;
+                    Message message = handler.obtainMessage(MSG_TOAST);
+                    message.sendToTarget();
+                    destroyNetworkLostThread();
+                }
             }
         }
 
@@ -514,7 +516,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                         Toast.makeText(CallActivity.this, getString(R.string.em_user_remove), Toast.LENGTH_SHORT).show();
                         finish();
                     } else if (!isDisconnect && !connectComplete) {
-                        synchronized (this) {
+                        synchronized (CallActivity.this) {
                             isDisconnect = true;
                             if (networkLostInitTime == 0 || networkLostTime == 0) {
                                 networkLostInitTime = System.currentTimeMillis();
@@ -774,7 +776,8 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         final String randomUName = TextUtils.isEmpty(username) ? UUID.randomUUID().toString().replace("-", "").substring(0, 8).toLowerCase() : username;
         EMLog.d(TAG, "random name:" + randomUName);
         if (TextUtils.isEmpty(currentPassword)) {
-            currentPassword = "123456";
+            // a random visitor gets a random password; a given name keeps the default, to log in again
+            currentPassword = TextUtils.isEmpty(username) ? UUID.randomUUID().toString() : "123456";
         }
         ChatClient.getInstance().register(randomUName, currentPassword, new Callback() {
             @Override
@@ -1160,12 +1163,15 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         }
         if (headsetReceiver != null)
             unregisterReceiver(headsetReceiver);
-        unregisterReceiver(callReceiver);
+        if (audioManager != null) // null when onCreate finished before registering
+            unregisterReceiver(callReceiver);
         ChatClient.getInstance().chatManager().removeMessageListener(messageListener);
         resetRemoteCallState();
         ChatClient.getInstance().callManager().endCall();
-        audioManager.setMode(AudioManager.MODE_NORMAL);
-        audioManager.setMicrophoneMute(false);
+        if (audioManager != null) {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setMicrophoneMute(false);
+        }
         callHandlerThread.quit();
         callHandlerThread = null;
 

@@ -91,9 +91,8 @@ public class ToastUtil {
 
 	/** 弹窗自动消失功能，可定制弹出公告的时长显示 */
 	public void show(int duration) {
-		// The timer is built on the first timed show only. Later calls reuse it with the first
-		// duration and ignore their own.
-		if(this.timeCount == null)
+		// Each timed show that starts a display gets a timer of its own duration.
+		if(this.canceled)
 			this.timeCount = new TimeCount(duration, 1000);
 
 		if(debugEnable)
@@ -112,8 +111,11 @@ public class ToastUtil {
         if(null != dialog && dialog.isShowing())
             dialog.dismiss();
 
-		// Set even if the dialog was not showing, so the next show(int) starts the timer again.
+		// Set even if the dialog was not showing, so the next show(int) starts a timer again; the
+		// running one is stopped so that it cannot dismiss a later display.
 		this.canceled = true;
+		if (timeCount != null)
+			timeCount.cancel();
 
 		if(debugEnable)
 			Log.i("ToastUtil", "Toast that customed duration hide...");

@@ -28,13 +28,13 @@ import com.quaveren.sdk.RtcConnection.FORMAT;
 import com.quaveren.sdk.VideoViewRenderer;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +87,7 @@ public final class CallManager{
 	private EMediaSession.EMediaSessionDelegate sessionDelegate;
 	private final Map<String, EMediaStream> currentStreams = Collections.synchronizedMap(new HashMap<>());
 	private final Map<String, EMediaMember> mediaMemberMap = Collections.synchronizedMap(new HashMap<>());
-	private final List<CallManagerDelegate> delegates = Collections.synchronizedList(new ArrayList<CallManagerDelegate>());
+	private final List<CallManagerDelegate> delegates = new CopyOnWriteArrayList<CallManagerDelegate>();
 	private volatile int publishedCount;
 
 	private final Map<String, ReceivedStream> unPublishedStreamMaps = Collections.synchronizedMap(new HashMap<String, ReceivedStream>());
@@ -102,7 +102,6 @@ public final class CallManager{
 	private ConcurrentLinkedQueue<TicketEntity> ticketQueue = new ConcurrentLinkedQueue<>();
 
 	private CallSurfaceView localSurfaceView;
-	private String currentMemberName;
 	private String shareUid;
 	private boolean isVideoCall;
 
@@ -469,7 +468,7 @@ public final class CallManager{
 				info("C-> joined member [" + member.memberName+",ext=" + member.extension  +"]");
 				// The local member is matched case-insensitively and never stored in the member
 				// map.
-				if (member.memberName.equalsIgnoreCase(currentMemberName)) {
+				if (member.memberName.equalsIgnoreCase(session.myName)) {
 					return;
 				}
 				addMember(member);
@@ -493,7 +492,7 @@ public final class CallManager{
 						+ !stream.audioOff +",ext=" + stream.extension);
 
 				// The local member's own streams are never tracked or reported.
-				if (stream.memberName.equals(currentMemberName)) {
+				if (stream.memberName.equals(session.myName)) {
 					return;
 				}
 
@@ -771,8 +770,8 @@ public final class CallManager{
 	}
 
 	private void notifyDelegateAddStream(EMediaSession session,EMediaStream stream){
-		// Delegates run while the list lock is held. A delegate that adds or removes delegates
-		// from another thread will block until the loop ends.
+		// Delegates run while the list lock is held. The loop walks a snapshot of the list, so a
+		// delegate may add or remove delegates, itself included.
 		synchronized (delegates) {
 
 			for(CallManagerDelegate item : delegates){

@@ -329,10 +329,14 @@ public class ChatManager {
             KefuDBManager.getInstance().closeDatabase();
         }
 
-        // Entries are cleared without notifying their waiters. Those sender threads wake only at
-        // their timeout.
+        // Waiters are woken with their entries left in place: each removes its own and takes the
+        // REST path, instead of reading a missing entry as an ack.
         if (sendLocks != null) {
-            sendLocks.clear();
+            for (Object lock : new ArrayList<>(sendLocks.values())) {
+                synchronized (lock) {
+                    lock.notify();
+                }
+            }
         }
         KefuConversationManager.getInstance().clear();
         KefuPolling.stopPolling();
@@ -486,6 +490,9 @@ public class ChatManager {
             File file = new File(filePath);
             if (!file.exists() || !file.canRead()) {
                 message.setStatus(Message.Status.FAIL);
+                updateMessageState(message);
+                if (message.messageStatusCallBack != null)
+                    message.messageStatusCallBack.onError(401, "File not exists or can not be read");
                 if (callback != null) {
                     callback.onError(401, "File not exists or can not be read");
                 }
@@ -778,6 +785,9 @@ public class ChatManager {
                         EMLog.d(TAG, "send kefu message:" + errorMsg);
                         mesage.setStatus(Message.Status.FAIL);
                         updateMessageState(mesage);
+                        if (mesage.messageStatusCallBack != null) {
+                            mesage.messageStatusCallBack.onError(error, errorMsg);
+                        }
                         if (callback != null) {
                             callback.onError(error, errorMsg);
                         }

@@ -23,10 +23,10 @@ public class RtcReporterManager {
     private static RtcReporterManager sInstance = new RtcReporterManager();
     private EMediaSession mediaSession;
     /**
-     * A cached pool can run queued tasks on different threads at once. writeLog's lock keeps each
-     * line whole, but lines from separate tasks may be written in any order.
+     * One thread runs the queued tasks in order, so a session's stop comes before the next one's
+     * start and lines are written in the order they were queued.
      */
-    private ExecutorService executor = Executors.newCachedThreadPool();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * The second column of each line is one of these codes. Codes 11-15 cover local stream and

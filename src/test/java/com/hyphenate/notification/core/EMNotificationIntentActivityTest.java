@@ -115,6 +115,14 @@ public class EMNotificationIntentActivityTest {
     }
 
     @Test
+    public void aReceivedNotificationOrAClickWithoutAMessageClosesTheScreen() {
+        for (int eventType : new int[]{0, 1}) {
+            Intent intent = new Intent(app, EMNotificationIntentActivity.class).putExtra("event_type", eventType);
+            assertTrue(Robolectric.buildActivity(EMNotificationIntentActivity.class, intent).setup().get().isFinishing());
+        }
+    }
+
+    @Test
     public void clickWithoutAMessageIsReportedWithoutTaskAndOpensNothing() throws Exception {
         assertNull(open(1, null, null));
         List<JSONObject> actions = reported(1);

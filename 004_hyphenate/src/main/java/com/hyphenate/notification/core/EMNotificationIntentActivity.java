@@ -103,7 +103,8 @@ public class EMNotificationIntentActivity extends AppCompatActivity {
             EMLog.d(TAG, e.getMessage());
 
         }
-
+        // the screen shows nothing of its own: it closes once the notification is handled
+        finish();
     }
 
     /**
