@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 public class KefuDBManagerTest extends ChatTestBase {
 
@@ -54,5 +56,29 @@ public class KefuDBManagerTest extends ChatTestBase {
         SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(8, upgraded.getVersion());
         upgraded.close();
+    }
+
+    private static Message vecText(String id, long time) {
+        Message message = Message.createReceiveMessage(Message.Type.TXT);
+        message.setBody(new EMTextMessageBody(id));
+        message.setFrom(SERVICE);
+        message.setMsgId(id);
+        message.setMessageTime(time);
+        return message;
+    }
+
+    @Test
+    public void theVecCleanupDeletesOnlyMessagesOlderThanTheDayCount() throws Exception {
+        loginNewVisitor();
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(KefuDBManager.getInstance().saveVecMessage("rtc1", vecText("old", now - 8 * 24 * 60 * 60)));
+        assertTrue(KefuDBManager.getInstance().saveVecMessage("rtc1", vecText("recent", now - 60 * 60)));
+
+        KefuDBManager.getInstance().deleteVec7DayBefore(7);
+        List<String> ids = new ArrayList<>();
+        for (Message m : KefuDBManager.getInstance().findVecMessages("rtc1", 20)) {
+            ids.add(m.messageId());
+        }
+        assertEquals(List.of("recent"), ids);
     }
 }

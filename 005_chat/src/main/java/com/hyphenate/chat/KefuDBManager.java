@@ -1981,7 +1981,7 @@ class KefuDBManager {
     void deleteVec7DayBefore(int dayBefore) {
         try {
             long currentTime=System.currentTimeMillis();
-            long theDateTime=(currentTime-24*60*60*dayBefore)/1000;
+            long theDateTime=(currentTime-dayBefore*24L*60*60*1000)/1000;
             SQLiteDatabase db = EMChatDBOpenHelper.getInstance(appContext, currentUserName).getWritableDatabase();
             if (!db.isOpen()) {
                 return;
