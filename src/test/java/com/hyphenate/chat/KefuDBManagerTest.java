@@ -81,4 +81,18 @@ public class KefuDBManagerTest extends ChatTestBase {
         }
         assertEquals(List.of("recent"), ids);
     }
+
+    @Test
+    public void aStoredVecFilePathKeepsItsMillisecondTime() throws Exception {
+        loginNewVisitor();
+        Message file = Message.createReceiveMessage(Message.Type.FILE);
+        file.setFrom(SERVICE);
+        file.setMsgId("f1");
+        file.setBody(new EMNormalFileMessageBody("/sdcard/terms.pdf", "http://server/terms.pdf"));
+        KefuDBManager.getInstance().saveVecPathMessage("rtc1", file);
+
+        Field time = FilePathMessage.class.getDeclaredField("msgtime");
+        time.setAccessible(true);
+        assertEquals(file.messageTime(), time.get(KefuDBManager.getInstance().getVecPathMessage("rtc1", 0).get(0)));
+    }
 }

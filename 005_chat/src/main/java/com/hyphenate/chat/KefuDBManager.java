@@ -2136,7 +2136,7 @@ class KefuDBManager {
     private FilePathMessage loadVecFilePathMessageFromCursor(Cursor cursor) {
         FilePathMessage filePathMessage = new FilePathMessage();
         filePathMessage.setMsgid(cursor.getString(cursor.getColumnIndex(VEC_COLUMN_MSG_ID)));
-        filePathMessage.setMsgtime(cursor.getInt(cursor.getColumnIndex(VEC_COLUMN_MSG_TIME)));
+        filePathMessage.setMsgtime(cursor.getLong(cursor.getColumnIndex(VEC_COLUMN_MSG_TIME)));
         filePathMessage.setMsgdir(cursor.getInt(cursor.getColumnIndex(VEC_COLUMN_MSG_DIR)));
         filePathMessage.setUrl(cursor.getString(cursor.getColumnIndex(VEC_COLUMN_URL)));
         filePathMessage.setLocalurl(cursor.getString(cursor.getColumnIndex(VEC_COLUMN_LOCAL_URL)));
