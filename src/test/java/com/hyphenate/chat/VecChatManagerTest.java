@@ -105,6 +105,22 @@ public class VecChatManagerTest extends VecTestBase {
     }
 
     @Test
+    public void parsesAVideoEntryThatHasOnlyALocalUrl() throws Exception {
+        startSession();
+        String video = server.vec.media("42", "clip.mp4", "video/mp4", new byte[]{4});
+        server.vec.agentMessage(rtc.id, "agent1", new JSONObject().put("type", "txt").put("msg", "before"));
+        server.vec.agentMessage(rtc.id, "agent1", new JSONObject().put("type", "video").put("localurl", video)
+                .put("filename", "clip.mp4").put("thumb", ""));
+        server.vec.agentMessage(rtc.id, "agent1", new JSONObject().put("type", "txt").put("msg", "after"));
+        List<Message> page = pull();
+
+        assertEquals(3, page.size());
+        EMVideoMessageBody body = (EMVideoMessageBody) page.get(1).body();
+        assertEquals(server.url() + video, body.getRemoteUrl());
+        assertEquals("", body.getThumbnailUrl());
+    }
+
+    @Test
     public void dropsTheRestOfABatchAtABrokenEntry() throws Exception {
         startSession();
         JSONArray entries = new JSONArray();

@@ -894,7 +894,7 @@ public class VecChatManager {
                             remotUrl = jsonMsgBody.optString("localurl");
                         }
                         if (!remotUrl.startsWith("http")) {
-                            remotUrl = ChatClient.getInstance().kefuRestServer() + jsonMsgBody.getString("url");
+                            remotUrl = ChatClient.getInstance().kefuRestServer() + remotUrl;
                         }
                         String fileName;
                         fileName = jsonMsgBody.getString("filename");
@@ -938,7 +938,7 @@ public class VecChatManager {
 
                         if(jsonMsgBody.has("thumb")) {
                             String thume = jsonMsgBody.getString("thumb");
-                            if(!thume.startsWith("http")) {
+                            if(!TextUtils.isEmpty(thume) && !thume.startsWith("http")) {
                                 thume = ChatClient.getInstance().kefuRestServer() + thume;
                             }
                             thume = TextUtils.isEmpty(thume)?"":thume;
