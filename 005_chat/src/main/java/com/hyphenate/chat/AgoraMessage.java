@@ -196,34 +196,50 @@ public class AgoraMessage {
     private static final Map<String, IVecEndCallback> mMapIEnd = new HashMap<>();
     private static final Map<String, IVecPushMessage> mPushMessage = new HashMap<>();
 
-    public synchronized void registerVecMessageNotify(String classKey, IVecMessageNotify message) {
-        // Replaces any listener already stored under classKey.
-        mMapVec.put(classKey, message);
+    public void registerVecMessageNotify(String classKey, IVecMessageNotify message) {
+        synchronized (AgoraMessage.class) {
+            // Replaces any listener already stored under classKey.
+            mMapVec.put(classKey, message);
+        }
     }
-    public synchronized void unRegisterVecMessageNotify(String classKey) {
-        mMapVec.remove(classKey);
-    }
-
-    public synchronized void registerCecMessageNotify(String classKey, ICecMessageNotify message) {
-        mMap.put(classKey, message);
-    }
-    public synchronized void unRegisterCecMessageNotify(String classKey) {
-        mMap.remove(classKey);
+    public void unRegisterVecMessageNotify(String classKey) {
+        synchronized (AgoraMessage.class) {
+            mMapVec.remove(classKey);
+        }
     }
 
-    public synchronized void registerVecBroadcast(IVecBroadcast vecBroadcast) {
-        // The list keeps duplicates, so a listener added twice is called twice and must be removed
-        // twice.
-        mVecBroadcast.add(vecBroadcast);
+    public void registerCecMessageNotify(String classKey, ICecMessageNotify message) {
+        synchronized (AgoraMessage.class) {
+            mMap.put(classKey, message);
+        }
     }
-    public synchronized void unRegisterVecBroadcast(IVecBroadcast vecBroadcast) {
-        mVecBroadcast.remove(vecBroadcast);
+    public void unRegisterCecMessageNotify(String classKey) {
+        synchronized (AgoraMessage.class) {
+            mMap.remove(classKey);
+        }
     }
-    public synchronized void registerCecBroadcast(ICecBroadcast cecBroadcast) {
-        mCecBroadcast.add(cecBroadcast);
+
+    public void registerVecBroadcast(IVecBroadcast vecBroadcast) {
+        synchronized (AgoraMessage.class) {
+            // The list keeps duplicates, so a listener added twice is called twice and must be removed
+            // twice.
+            mVecBroadcast.add(vecBroadcast);
+        }
     }
-    public synchronized void unRegisterCecBroadcast(ICecBroadcast cecBroadcast) {
-        mCecBroadcast.remove(cecBroadcast);
+    public void unRegisterVecBroadcast(IVecBroadcast vecBroadcast) {
+        synchronized (AgoraMessage.class) {
+            mVecBroadcast.remove(vecBroadcast);
+        }
+    }
+    public void registerCecBroadcast(ICecBroadcast cecBroadcast) {
+        synchronized (AgoraMessage.class) {
+            mCecBroadcast.add(cecBroadcast);
+        }
+    }
+    public void unRegisterCecBroadcast(ICecBroadcast cecBroadcast) {
+        synchronized (AgoraMessage.class) {
+            mCecBroadcast.remove(cecBroadcast);
+        }
     }
 
 
@@ -267,25 +283,33 @@ public class AgoraMessage {
     }
 
 
-    public synchronized void registerIEndCallback(String classKey, IVecEndCallback callback) {
-        // The first registration for a key wins. A second one under the same key is ignored until
-        // the key is unregistered, whereas the notify maps replace the old entry.
-        if (mMapIEnd.containsKey(classKey)) return;
-        mMapIEnd.put(classKey, callback);
+    public void registerIEndCallback(String classKey, IVecEndCallback callback) {
+        synchronized (AgoraMessage.class) {
+            // The first registration for a key wins. A second one under the same key is ignored until
+            // the key is unregistered, whereas the notify maps replace the old entry.
+            if (mMapIEnd.containsKey(classKey)) return;
+            mMapIEnd.put(classKey, callback);
+        }
     }
-    public synchronized void unRegisterIEndCallback(String classKey) {
-        mMapIEnd.remove(classKey);
+    public void unRegisterIEndCallback(String classKey) {
+        synchronized (AgoraMessage.class) {
+            mMapIEnd.remove(classKey);
+        }
     }
 
-    public synchronized void registerVecPushMessage(String classKey, IVecPushMessage callback) {
-        // Same first-wins rule as registerIEndCallback.
-        if (mPushMessage.containsKey(classKey)) return;
-        mPushMessage.put(classKey, callback);
+    public void registerVecPushMessage(String classKey, IVecPushMessage callback) {
+        synchronized (AgoraMessage.class) {
+            // Same first-wins rule as registerIEndCallback.
+            if (mPushMessage.containsKey(classKey)) return;
+            mPushMessage.put(classKey, callback);
+        }
     }
-    public synchronized void unRegisterVecPushMessage(String classKey) {
-        mPushMessage.remove(classKey);
+    public void unRegisterVecPushMessage(String classKey) {
+        synchronized (AgoraMessage.class) {
+            mPushMessage.remove(classKey);
+        }
     }
-    static void pushVecMessage(String content, String type) {
+    static synchronized void pushVecMessage(String content, String type) {
         for (String key : mPushMessage.keySet()) {
             mPushMessage.get(key).pushMessage(content, type);
         }
