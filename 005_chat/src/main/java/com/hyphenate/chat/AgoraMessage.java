@@ -700,8 +700,7 @@ public class AgoraMessage {
                     }
 
                     // Only "ok", in any case, counts as success. On any other status, VEC video is
-                    // disabled and only a log line is written; the callback receives neither
-                    // onSuccess nor onError.
+                    // disabled and onError(-1) reports the raw body.
                     String status = object.getString("status");
                     if ("ok".equalsIgnoreCase(status)) {
                         if (!object.isNull("entities")) {
@@ -754,6 +753,7 @@ public class AgoraMessage {
                     } else {
                         VecConfig.newVecConfig().setEnableVecVideo(false);
                         EMLog.e(TAG, "asyncGetTenantIdFunctionIcons --> status = " + status);
+                        callBack.onError(-1, value);
                     }
                 } catch (JSONException e) {
                     // A malformed body or a wrongly typed field disables VEC video and reports
