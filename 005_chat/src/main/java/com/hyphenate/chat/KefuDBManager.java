@@ -1981,7 +1981,7 @@ class KefuDBManager {
     void deleteVec7DayBefore(int dayBefore) {
         try {
             long currentTime=System.currentTimeMillis();
-            long theDateTime=(currentTime-24*60*60*dayBefore)/1000;
+            long theDateTime=(currentTime-dayBefore*24L*60*60*1000)/1000;
             SQLiteDatabase db = EMChatDBOpenHelper.getInstance(appContext, currentUserName).getWritableDatabase();
             if (!db.isOpen()) {
                 return;
@@ -2136,7 +2136,7 @@ class KefuDBManager {
     private FilePathMessage loadVecFilePathMessageFromCursor(Cursor cursor) {
         FilePathMessage filePathMessage = new FilePathMessage();
         filePathMessage.setMsgid(cursor.getString(cursor.getColumnIndex(VEC_COLUMN_MSG_ID)));
-        filePathMessage.setMsgtime(cursor.getInt(cursor.getColumnIndex(VEC_COLUMN_MSG_TIME)));
+        filePathMessage.setMsgtime(cursor.getLong(cursor.getColumnIndex(VEC_COLUMN_MSG_TIME)));
         filePathMessage.setMsgdir(cursor.getInt(cursor.getColumnIndex(VEC_COLUMN_MSG_DIR)));
         filePathMessage.setUrl(cursor.getString(cursor.getColumnIndex(VEC_COLUMN_URL)));
         filePathMessage.setLocalurl(cursor.getString(cursor.getColumnIndex(VEC_COLUMN_LOCAL_URL)));
