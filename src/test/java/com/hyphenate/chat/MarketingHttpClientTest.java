@@ -70,4 +70,13 @@ public class MarketingHttpClientTest extends ChatTestBase {
         waitFor(() -> "replied".equals(server.kefu.marketingState("task1", info.visitor_id)));
         assertTrue(KefuDBManager.getInstance().getMarketingIdsByConversationId(SERVICE, null).isEmpty());
     }
+
+    @Test
+    public void theVisitorLookupDoesNotWaitForTheClassLock() throws Exception {
+        loginNewVisitor();
+        // As getSystemOfficialAccount and getLastestSession do while they wait for the lookup's lock.
+        synchronized (MarketingHttpClient.class) {
+            assertEquals(-2, existsCurrentSession().code);
+        }
+    }
 }

@@ -168,7 +168,8 @@ final class MarketingHttpClient {
         });
     }
 
-    private static synchronized String getVisitorIdFromRemote(String toUser) {
+    /** Every caller holds {@link #lock}. */
+    private static String getVisitorIdFromRemote(String toUser) {
         if (!ChatClient.getInstance().isLoggedInBefore()) {
             EMLog.e(TAG, "get visitor but not login");
             return "";
