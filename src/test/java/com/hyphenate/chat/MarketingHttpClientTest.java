@@ -72,6 +72,15 @@ public class MarketingHttpClientTest extends ChatTestBase {
     }
 
     @Test
+    public void existsCurrentSessionStripsTheSuffixOfTheConversationId() throws Exception {
+        loginNewVisitor();
+        sendText();
+        ValueResult<String> result = new ValueResult<>();
+        chat.existsCurrentSession(SERVICE + "#|suffix", result);
+        assertNotNull(result.await());
+    }
+
+    @Test
     public void theVisitorLookupDoesNotWaitForTheClassLock() throws Exception {
         loginNewVisitor();
         // As getSystemOfficialAccount and getLastestSession do while they wait for the lookup's lock.

@@ -562,13 +562,16 @@ final class MarketingHttpClient {
             @Override
             public void run() {
             try{
+                String toUser = conversationId;
+                if (toUser.contains("#|")) {
+                    toUser = toUser.substring(0, toUser.indexOf("#|"));
+                }
                 String visitorId;
                 synchronized (lock) {
-                    visitorId = KefuDBManager.getInstance().getVisitorUserId(conversationId);
+                    visitorId = KefuDBManager.getInstance().getVisitorUserId(toUser);
                     if (TextUtils.isEmpty(visitorId)) {
-                        // The visitor lookup here uses the full conversation id, without stripping
-                        // a "#|" suffix.
-                        visitorId = getVisitorIdFromRemote(conversationId);
+                        // The visitor is looked up by the id before any "#|" suffix, as elsewhere.
+                        visitorId = getVisitorIdFromRemote(toUser);
                     }
                 }
 
