@@ -605,7 +605,7 @@ final class MarketingHttpClient {
                 EMLog.d(TAG,"existsCurrentSession status_code:" + status_code);
                 if (status_code < 200 || status_code >= 300) {
                     if (callback != null) {
-                        callback.onError(-1, "asyncGetInviteEvaluation from server fail");
+                        callback.onError(-1, "existsCurrentSession from server fail");
                     }
                 } else {
                     StringBuffer buffer = new StringBuffer();
@@ -613,7 +613,7 @@ final class MarketingHttpClient {
                     String result = buffer.toString();
                     EMLog.d(TAG,"existsCurrentSession result:" + result);
                     final JSONObject resultJson = new JSONObject(result);
-                    // The callback runs only when the reply has a non-null "status".
+                    // A reply without a non-null "status" reaches onError.
                     if (resultJson.has("status") && !resultJson.isNull("status")) {
                         if (callback != null) {
                             String status = resultJson.getString("status");
@@ -625,6 +625,8 @@ final class MarketingHttpClient {
                                 callback.onError(-2,"is not exists session");
                             }
                         }
+                    } else if (callback != null) {
+                        callback.onError(-1, "existsCurrentSession status is null");
                     }
                 }
               } catch (Exception e) {
