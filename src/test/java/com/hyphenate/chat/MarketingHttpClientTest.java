@@ -2,6 +2,7 @@ package com.hyphenate.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -87,5 +88,17 @@ public class MarketingHttpClientTest extends ChatTestBase {
         synchronized (MarketingHttpClient.class) {
             assertEquals(-2, existsCurrentSession().code);
         }
+    }
+
+    @Test
+    public void aNon2xxReplyReachesOnError() throws Exception {
+        ValueResult<String> waiting = new ValueResult<>();
+        MarketingHttpClient.getWaitNumber("42", "no-such-rtc-session", waiting);
+        assertNull(waiting.await());
+        assertEquals(-1, waiting.code);
+        ValueResult<String> style = new ValueResult<>();
+        MarketingHttpClient.asyncInitStyle("42", "no-such-config", style);
+        assertNull(style.await());
+        assertEquals(-1, style.code);
     }
 }

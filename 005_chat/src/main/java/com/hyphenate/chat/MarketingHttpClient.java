@@ -263,6 +263,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(input_state_tips);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -364,6 +368,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -809,6 +817,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     if (callBack != null) {
@@ -864,6 +876,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1056,6 +1072,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1102,6 +1122,10 @@ final class MarketingHttpClient {
                 String result = buffer.toString();
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
                 }
             }
         } catch (Exception ignored) {
@@ -1160,6 +1184,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1351,6 +1379,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1403,6 +1435,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             EMLog.e(TAG, "asyncInitStyle result:" + result);
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1458,6 +1494,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -1507,6 +1547,10 @@ final class MarketingHttpClient {
                 String result = buffer.toString();
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
                 }
             }
         } catch (Exception ignored) {
@@ -1635,6 +1679,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -1694,6 +1742,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1755,6 +1807,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -1808,6 +1864,10 @@ final class MarketingHttpClient {
                 String result = buffer.toString();
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
                 }
             }
         } catch (Exception e) {
@@ -1937,6 +1997,10 @@ final class MarketingHttpClient {
                 if (callBack != null) {
                     callBack.onSuccess(result);
                 }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
+                }
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -2053,6 +2117,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2102,6 +2170,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -2153,6 +2225,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2203,6 +2279,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -2268,6 +2348,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2319,6 +2403,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2369,6 +2457,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception e) {
@@ -2429,6 +2521,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2483,6 +2579,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2536,6 +2636,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception e) {
@@ -2635,6 +2739,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2677,6 +2785,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -2756,6 +2868,9 @@ final class MarketingHttpClient {
     public static void asyncGetEnableReport(final String tenantId, final ValueCallBack<Boolean> callBack) {
         if (TextUtils.isEmpty(tenantId)) {
             EMLog.e(TAG, "init asyncGetTenantIdFunctionIcons tenantId is null.");
+            if (callBack != null) {
+                callBack.onError(-1, "tenantid is null");
+            }
             return;
         }
         asyncGetTenantIdFunctionIcons(tenantId, new ValueCallBack<String>() {
