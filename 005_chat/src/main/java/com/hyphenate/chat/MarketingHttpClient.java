@@ -899,13 +899,15 @@ final class MarketingHttpClient {
         sendThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                DataInputStream in = null;
                 try {
                     String urlRoot = ChatClient.getInstance().kefuRestServer();
                     String remoteUrl = String.format("%1$s/v1/agorartc/tenant/%2$s/whiteboard/call/%3$d/conversion/upload", urlRoot, tenantId, callId);
                     EMLog.d(TAG, "asyncUploadFile request url:" + remoteUrl);
                     File file = new File(filePath);
                     URL url = new URL(remoteUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
                     conn.setReadTimeout(DEFAULT_READ_TIMEOUT);
                     conn.setUseCaches(false);
@@ -923,7 +925,7 @@ final class MarketingHttpClient {
                     outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + file.getName() + "\"" + end).getBytes());
                     outputStream.write(("Content-Type: " + CommonUtils.getMIMEType(file) + end + end).getBytes());
 
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
+                    in = new DataInputStream(new FileInputStream(file));
                     int length = -1;
                     byte[] bufferOut = new byte[1024];
                     while ((length = in.read(bufferOut)) != -1) {
@@ -954,6 +956,11 @@ final class MarketingHttpClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (conn != null) conn.disconnect();
                     if (callBack != null) {
                         callBack.onError(-1, "error->" + e.toString());
                     }
@@ -970,11 +977,13 @@ final class MarketingHttpClient {
      * @param callBack
      */
     static void uploadVecFile(String remoteUrl, String filePath, final ValueCallBack<String> callBack) {
+        HttpURLConnection conn = null;
+        DataInputStream in = null;
         try {
             EMLog.d(TAG, "uploadVecFile request url:" + remoteUrl);
             File file = new File(filePath);
             URL url = new URL(remoteUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
             conn.setReadTimeout(120*1000*3);
             conn.setUseCaches(false);
@@ -991,7 +1000,7 @@ final class MarketingHttpClient {
             outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + file.getName() + "\"" + end).getBytes());
             outputStream.write(("Content-Type: " + CommonUtils.getMIMEType(file) + end + end).getBytes());
 
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            in = new DataInputStream(new FileInputStream(file));
             int length = -1;
             byte[] bufferOut = new byte[1024];
             while ((length = in.read(bufferOut)) != -1) {
@@ -1021,6 +1030,11 @@ final class MarketingHttpClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null) conn.disconnect();
             if (callBack != null) {
                 callBack.onError(-1, "error->" + e.toString());
             }
@@ -1882,12 +1896,14 @@ final class MarketingHttpClient {
         sendThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                DataInputStream in = null;
                 try {
                     String urlRoot = ChatClient.getInstance().kefuRestServer();
                     String remoteUrl = String.format("%1$s/v1/Service/vec/visitor/Tenant/%2$s/MediaFiles", urlRoot, tenantId);
                     EMLog.d(TAG, "asyncUploadSignatureImage request url:" + remoteUrl);
                     URL url = new URL(remoteUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
                     conn.setReadTimeout(DEFAULT_READ_TIMEOUT);
                     conn.setUseCaches(false);
@@ -1905,7 +1921,7 @@ final class MarketingHttpClient {
                     outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + file.getName() + "\"" + end).getBytes());
                     outputStream.write(("Content-Type: " + CommonUtils.getMIMEType(file) + end + end).getBytes());
 
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
+                    in = new DataInputStream(new FileInputStream(file));
                     int length = -1;
                     byte[] bufferOut = new byte[1024];
                     while ((length = in.read(bufferOut)) != -1) {
@@ -1950,6 +1966,11 @@ final class MarketingHttpClient {
                     MarketingHttpClient.resultReporting(ChatClient.getInstance().tenantId(), VecConfig.newVecConfig().getVisitorId(),"elecsign", object, callBack);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (conn != null) conn.disconnect();
                     if (callBack != null) {
                         callBack.onError(-1, e.toString());
                     }
