@@ -1301,7 +1301,7 @@ final class MarketingHttpClient {
             // 写上传文件所需要的文件内容
             if (body_data != null && body_data.length > 0) {
                 dos.writeBytes(PREFIX + BOUNDARY + NEWLINE);
-                String fileName = filePath.substring(filePath.lastIndexOf(File.separatorChar));
+                String fileName = filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1);
                 dos.writeBytes("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"" + fileName + "\"" + NEWLINE);
                 dos.writeBytes(NEWLINE);
                 dos.write(body_data); //写上传文件二进制数据
