@@ -1319,6 +1319,8 @@ final class MarketingHttpClient {
                     baos.write(buffer, 0, c);
                     baos.flush();
                 }
+            } else {
+                return null;
             }
             return new String(baos.toByteArray(), charset);
         } catch (Exception e) {
@@ -1326,8 +1328,8 @@ final class MarketingHttpClient {
             return null;
         } finally {
             try {
-                dos.close();
-                bis.close();
+                if (dos != null) dos.close();
+                if (bis != null) bis.close();
                 baos.close();
             } catch (Exception e) {
                 e.printStackTrace();
