@@ -2,6 +2,7 @@ package com.hyphenate.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -69,5 +70,35 @@ public class MarketingHttpClientTest extends ChatTestBase {
         MarketingHttpClient.asyncReplied(SERVICE);
         waitFor(() -> "replied".equals(server.kefu.marketingState("task1", info.visitor_id)));
         assertTrue(KefuDBManager.getInstance().getMarketingIdsByConversationId(SERVICE, null).isEmpty());
+    }
+
+    @Test
+    public void existsCurrentSessionStripsTheSuffixOfTheConversationId() throws Exception {
+        loginNewVisitor();
+        sendText();
+        ValueResult<String> result = new ValueResult<>();
+        chat.existsCurrentSession(SERVICE + "#|suffix", result);
+        assertNotNull(result.await());
+    }
+
+    @Test
+    public void theVisitorLookupDoesNotWaitForTheClassLock() throws Exception {
+        loginNewVisitor();
+        // As getSystemOfficialAccount and getLastestSession do while they wait for the lookup's lock.
+        synchronized (MarketingHttpClient.class) {
+            assertEquals(-2, existsCurrentSession().code);
+        }
+    }
+
+    @Test
+    public void aNon2xxReplyReachesOnError() throws Exception {
+        ValueResult<String> waiting = new ValueResult<>();
+        MarketingHttpClient.getWaitNumber("42", "no-such-rtc-session", waiting);
+        assertNull(waiting.await());
+        assertEquals(-1, waiting.code);
+        ValueResult<String> style = new ValueResult<>();
+        MarketingHttpClient.asyncInitStyle("42", "no-such-config", style);
+        assertNull(style.await());
+        assertEquals(-1, style.code);
     }
 }

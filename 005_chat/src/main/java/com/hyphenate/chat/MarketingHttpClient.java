@@ -168,7 +168,8 @@ final class MarketingHttpClient {
         });
     }
 
-    private static synchronized String getVisitorIdFromRemote(String toUser) {
+    /** Every caller holds {@link #lock}. */
+    private static String getVisitorIdFromRemote(String toUser) {
         if (!ChatClient.getInstance().isLoggedInBefore()) {
             EMLog.e(TAG, "get visitor but not login");
             return "";
@@ -261,6 +262,10 @@ final class MarketingHttpClient {
                         final String input_state_tips = entitiesJson.optString("input_state_tips");
                         if (callBack != null) {
                             callBack.onSuccess(input_state_tips);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception e) {
@@ -363,6 +368,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -561,13 +570,16 @@ final class MarketingHttpClient {
             @Override
             public void run() {
             try{
+                String toUser = conversationId;
+                if (toUser.contains("#|")) {
+                    toUser = toUser.substring(0, toUser.indexOf("#|"));
+                }
                 String visitorId;
                 synchronized (lock) {
-                    visitorId = KefuDBManager.getInstance().getVisitorUserId(conversationId);
+                    visitorId = KefuDBManager.getInstance().getVisitorUserId(toUser);
                     if (TextUtils.isEmpty(visitorId)) {
-                        // The visitor lookup here uses the full conversation id, without stripping
-                        // a "#|" suffix.
-                        visitorId = getVisitorIdFromRemote(conversationId);
+                        // The visitor is looked up by the id before any "#|" suffix, as elsewhere.
+                        visitorId = getVisitorIdFromRemote(toUser);
                     }
                 }
 
@@ -601,7 +613,7 @@ final class MarketingHttpClient {
                 EMLog.d(TAG,"existsCurrentSession status_code:" + status_code);
                 if (status_code < 200 || status_code >= 300) {
                     if (callback != null) {
-                        callback.onError(-1, "asyncGetInviteEvaluation from server fail");
+                        callback.onError(-1, "existsCurrentSession from server fail");
                     }
                 } else {
                     StringBuffer buffer = new StringBuffer();
@@ -609,7 +621,7 @@ final class MarketingHttpClient {
                     String result = buffer.toString();
                     EMLog.d(TAG,"existsCurrentSession result:" + result);
                     final JSONObject resultJson = new JSONObject(result);
-                    // The callback runs only when the reply has a non-null "status".
+                    // A reply without a non-null "status" reaches onError.
                     if (resultJson.has("status") && !resultJson.isNull("status")) {
                         if (callback != null) {
                             String status = resultJson.getString("status");
@@ -621,6 +633,8 @@ final class MarketingHttpClient {
                                 callback.onError(-2,"is not exists session");
                             }
                         }
+                    } else if (callback != null) {
+                        callback.onError(-1, "existsCurrentSession status is null");
                     }
                 }
               } catch (Exception e) {
@@ -803,6 +817,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     if (callBack != null) {
@@ -859,6 +877,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     if (callBack != null) {
@@ -877,13 +899,15 @@ final class MarketingHttpClient {
         sendThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                DataInputStream in = null;
                 try {
                     String urlRoot = ChatClient.getInstance().kefuRestServer();
                     String remoteUrl = String.format("%1$s/v1/agorartc/tenant/%2$s/whiteboard/call/%3$d/conversion/upload", urlRoot, tenantId, callId);
                     EMLog.d(TAG, "asyncUploadFile request url:" + remoteUrl);
                     File file = new File(filePath);
                     URL url = new URL(remoteUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
                     conn.setReadTimeout(DEFAULT_READ_TIMEOUT);
                     conn.setUseCaches(false);
@@ -901,7 +925,7 @@ final class MarketingHttpClient {
                     outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + file.getName() + "\"" + end).getBytes());
                     outputStream.write(("Content-Type: " + CommonUtils.getMIMEType(file) + end + end).getBytes());
 
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
+                    in = new DataInputStream(new FileInputStream(file));
                     int length = -1;
                     byte[] bufferOut = new byte[1024];
                     while ((length = in.read(bufferOut)) != -1) {
@@ -932,6 +956,11 @@ final class MarketingHttpClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (conn != null) conn.disconnect();
                     if (callBack != null) {
                         callBack.onError(-1, "error->" + e.toString());
                     }
@@ -948,11 +977,13 @@ final class MarketingHttpClient {
      * @param callBack
      */
     static void uploadVecFile(String remoteUrl, String filePath, final ValueCallBack<String> callBack) {
+        HttpURLConnection conn = null;
+        DataInputStream in = null;
         try {
             EMLog.d(TAG, "uploadVecFile request url:" + remoteUrl);
             File file = new File(filePath);
             URL url = new URL(remoteUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
             conn.setReadTimeout(120*1000*3);
             conn.setUseCaches(false);
@@ -969,7 +1000,7 @@ final class MarketingHttpClient {
             outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + file.getName() + "\"" + end).getBytes());
             outputStream.write(("Content-Type: " + CommonUtils.getMIMEType(file) + end + end).getBytes());
 
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            in = new DataInputStream(new FileInputStream(file));
             int length = -1;
             byte[] bufferOut = new byte[1024];
             while ((length = in.read(bufferOut)) != -1) {
@@ -999,6 +1030,11 @@ final class MarketingHttpClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null) conn.disconnect();
             if (callBack != null) {
                 callBack.onError(-1, "error->" + e.toString());
             }
@@ -1050,6 +1086,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1096,6 +1136,10 @@ final class MarketingHttpClient {
                 String result = buffer.toString();
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
                 }
             }
         } catch (Exception ignored) {
@@ -1154,6 +1198,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1253,7 +1301,7 @@ final class MarketingHttpClient {
             // 写上传文件所需要的文件内容
             if (body_data != null && body_data.length > 0) {
                 dos.writeBytes(PREFIX + BOUNDARY + NEWLINE);
-                String fileName = filePath.substring(filePath.lastIndexOf(File.separatorChar));
+                String fileName = filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1);
                 dos.writeBytes("Content-Disposition: form-data; name=\"uploadFile\"; filename=\"" + fileName + "\"" + NEWLINE);
                 dos.writeBytes(NEWLINE);
                 dos.write(body_data); //写上传文件二进制数据
@@ -1271,6 +1319,8 @@ final class MarketingHttpClient {
                     baos.write(buffer, 0, c);
                     baos.flush();
                 }
+            } else {
+                return null;
             }
             return new String(baos.toByteArray(), charset);
         } catch (Exception e) {
@@ -1278,8 +1328,8 @@ final class MarketingHttpClient {
             return null;
         } finally {
             try {
-                dos.close();
-                bis.close();
+                if (dos != null) dos.close();
+                if (bis != null) bis.close();
                 baos.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1345,6 +1395,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1397,6 +1451,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             EMLog.e(TAG, "asyncInitStyle result:" + result);
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1452,6 +1510,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -1501,6 +1563,10 @@ final class MarketingHttpClient {
                 String result = buffer.toString();
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
                 }
             }
         } catch (Exception ignored) {
@@ -1629,6 +1695,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -1688,6 +1758,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -1749,6 +1823,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -1803,6 +1881,10 @@ final class MarketingHttpClient {
                 if (callBack != null) {
                     callBack.onSuccess(result);
                 }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1816,12 +1898,14 @@ final class MarketingHttpClient {
         sendThreadPool.execute(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                DataInputStream in = null;
                 try {
                     String urlRoot = ChatClient.getInstance().kefuRestServer();
                     String remoteUrl = String.format("%1$s/v1/Service/vec/visitor/Tenant/%2$s/MediaFiles", urlRoot, tenantId);
                     EMLog.d(TAG, "asyncUploadSignatureImage request url:" + remoteUrl);
                     URL url = new URL(remoteUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
                     conn.setReadTimeout(DEFAULT_READ_TIMEOUT);
                     conn.setUseCaches(false);
@@ -1839,7 +1923,7 @@ final class MarketingHttpClient {
                     outputStream.write(("Content-Disposition: form-data; name=\"file\";filename=\"" + file.getName() + "\"" + end).getBytes());
                     outputStream.write(("Content-Type: " + CommonUtils.getMIMEType(file) + end + end).getBytes());
 
-                    DataInputStream in = new DataInputStream(new FileInputStream(file));
+                    in = new DataInputStream(new FileInputStream(file));
                     int length = -1;
                     byte[] bufferOut = new byte[1024];
                     while ((length = in.read(bufferOut)) != -1) {
@@ -1884,6 +1968,11 @@ final class MarketingHttpClient {
                     MarketingHttpClient.resultReporting(ChatClient.getInstance().tenantId(), VecConfig.newVecConfig().getVisitorId(),"elecsign", object, callBack);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (in != null) in.close();
+                    } catch (IOException ignored) {
+                    }
+                    if (conn != null) conn.disconnect();
                     if (callBack != null) {
                         callBack.onError(-1, e.toString());
                     }
@@ -1930,6 +2019,10 @@ final class MarketingHttpClient {
                 String result = buffer.toString();
                 if (callBack != null) {
                     callBack.onSuccess(result);
+                }
+            } else {
+                if (callBack != null) {
+                    callBack.onError(-1, "status_code:" + status_code);
                 }
             }
         } catch (Exception ignored) {
@@ -2047,6 +2140,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2096,6 +2193,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -2147,6 +2248,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2197,6 +2302,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -2262,6 +2371,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2313,6 +2426,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2363,6 +2480,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception e) {
@@ -2423,6 +2544,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2477,6 +2602,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2530,6 +2659,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception e) {
@@ -2629,6 +2762,10 @@ final class MarketingHttpClient {
                         if (callBack != null) {
                             callBack.onSuccess(result);
                         }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
+                        }
                     }
                 } catch (Exception ignored) {
                     ignored.printStackTrace();
@@ -2671,6 +2808,10 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         if (callBack != null) {
                             callBack.onSuccess(result);
+                        }
+                    } else {
+                        if (callBack != null) {
+                            callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
                 } catch (Exception ignored) {
@@ -2750,6 +2891,9 @@ final class MarketingHttpClient {
     public static void asyncGetEnableReport(final String tenantId, final ValueCallBack<Boolean> callBack) {
         if (TextUtils.isEmpty(tenantId)) {
             EMLog.e(TAG, "init asyncGetTenantIdFunctionIcons tenantId is null.");
+            if (callBack != null) {
+                callBack.onError(-1, "tenantid is null");
+            }
             return;
         }
         asyncGetTenantIdFunctionIcons(tenantId, new ValueCallBack<String>() {
