@@ -25,8 +25,8 @@ done
 
 aapt package -f -m --auto-add-overlay \
     --extra-packages android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
-    -M "$base/001_com/src/main/AndroidManifest.xml" \
-    -S "$base/001_com/src/main/res" "${libres[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" \
+    -S "$base/src/main/res" "${libres[@]}" \
     -I "$framework" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"
@@ -35,6 +35,6 @@ aapt package -f -m --auto-add-overlay \
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
-android_merged_manifest=$base/001_com/src/main/AndroidManifest.xml
+android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.hyphenate.ui
 PROPS
