@@ -293,7 +293,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                                                 ivMiniVideo.setVisibility(View.VISIBLE);
                                                 startChronometer();
                                                 callIsConnected = true;
-                                                sendBroadResult(10010);
+                                                sendBroadResult(CallClient.CallCode.Call_Success);
                                             }
                                         });
                                     }
@@ -303,7 +303,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                sendBroadResult(10002);
+                                                sendBroadResult(CallClient.CallCode.Call_Failure);
                                                 sendExtraMessage("\u8bbf\u5ba2\u5df2\u6302\u65ad\u89c6\u9891\u901a\u8bdd");
                                                 finish();
                                             }
@@ -510,7 +510,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                 @Override
                 public void run() {
                     if (errorCode == 206) {
-                        sendBroadResult(10012);
+                        sendBroadResult(CallClient.CallCode.Call_LoginFromOtherDevice);
                         finish();
                     } else if (errorCode == 207) {
                         Toast.makeText(CallActivity.this, getString(R.string.em_user_remove), Toast.LENGTH_SHORT).show();
@@ -655,10 +655,10 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
 
     private void sendBroadResultHangUp(boolean isNetWorkBad) {
         if (connectComplete) {
-            sendBroadResult(10008, isNetWorkBad);
+            sendBroadResult(CallClient.CallCode.Call_End, isNetWorkBad);
             sendExtraMessage("\u8bbf\u5ba2\u5df2\u6302\u65ad\u89c6\u9891\u901a\u8bdd");
         } else {
-            sendBroadResult(10009, isNetWorkBad);
+            sendBroadResult(CallClient.CallCode.Call_Cancel, isNetWorkBad);
             sendExtraMessage("\u8bbf\u5ba2\u5df2\u7ecf\u53d6\u6d88\u89c6\u9891\u9080\u8bf7", "visitorClose", 1);
         }
     }
@@ -705,8 +705,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
     }
 
     private void sendInviteMessage(String imServerNum) {
-        String toChatUsername = AudioUtils.currentUsername();
-        if (TextUtils.isEmpty(toChatUsername)) {
+        if (TextUtils.isEmpty(AudioUtils.currentUsername())) {
             ChatClient.getInstance().chatManager().bindChatUI(this.toChatUsername);
         }
         com.hyphenate.chat.Message message = com.hyphenate.chat.Message.createVideoInviteSendMessage("\u9080\u8bf7\u60a8\u8fdb\u884c\u5b9e\u65f6\u89c6\u9891", imServerNum);
@@ -725,16 +724,16 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.d(TAG, "error : code =" + i + "\uff0cinfo =" + s);
-                if (i == 2) {
-                    sendBroadResult(10004);
-                } else if (i == 201) {
-                    sendBroadResult(10002);
-                } else if (!TextUtils.isEmpty(s) && s.contains("Can not find channel")) {
-                    sendBroadResult(10005);
+            public void onError(int code, String error) {
+                Log.d(TAG, "error : code =" + code + "\uff0cinfo =" + error);
+                if (code == 2) {
+                    sendBroadResult(CallClient.CallCode.Call_NetworkUnavailable);
+                } else if (code == 201) {
+                    sendBroadResult(CallClient.CallCode.Call_Failure);
+                } else if (!TextUtils.isEmpty(error) && error.contains("Can not find channel")) {
+                    sendBroadResult(CallClient.CallCode.Call_NotFindChannel);
                 } else {
-                    sendBroadResult(10007);
+                    sendBroadResult(CallClient.CallCode.Call_ServerUnKnow);
                 }
                 finish();
             }
@@ -793,21 +792,21 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
             }
 
             @Override
-            public void onError(int i, final String s) {
-                Log.d(TAG, "error : " + i + "\uff0cerrorMsg : " + s);
+            public void onError(int code, final String error) {
+                Log.d(TAG, "error : " + code + "\uff0cerrorMsg : " + error);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (i == 2) {
-                            sendBroadResult(10004);
+                        if (code == 2) {
+                            sendBroadResult(CallClient.CallCode.Call_NetworkUnavailable);
                             finish();
-                        } else if (i == 203) { // user already registered: just log in
+                        } else if (code == 203) { // user already registered: just log in
                             internalLogin(randomUName, currentPassword);
-                        } else if (i == 303) {
-                            sendBroadResult(10007);
+                        } else if (code == 303) {
+                            sendBroadResult(CallClient.CallCode.Call_ServerUnKnow);
                             finish();
                         } else {
-                            sendBroadResult(10002);
+                            sendBroadResult(CallClient.CallCode.Call_Failure);
                             finish();
                         }
                     }
@@ -843,13 +842,13 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                     @Override
                     public void run() {
                         if (code == 202 || code == 102) {
-                            sendBroadResult(10003);
+                            sendBroadResult(CallClient.CallCode.Call_InvalidPassword);
                             finish();
                         } else if (code == 303) {
-                            sendBroadResult(10007);
+                            sendBroadResult(CallClient.CallCode.Call_ServerUnKnow);
                             finish();
                         } else {
-                            sendBroadResult(10002);
+                            sendBroadResult(CallClient.CallCode.Call_Failure);
                             finish();
                         }
                     }
@@ -867,7 +866,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         final String imServerNum = toChatUsername;
         if (TextUtils.isEmpty(imServerNum)) {
             EMLog.d(TAG, "sendInviteMessage imServiceNum is null");
-            sendBroadResult(10005);
+            sendBroadResult(CallClient.CallCode.Call_NotFindChannel);
             finish();
             return;
         }
@@ -878,15 +877,15 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sendBroadResult(10013);
+                        sendBroadResult(CallClient.CallCode.Call_ExistsCurrentSession);
                         finish();
                     }
                 });
             }
 
             @Override
-            public void onError(int i, String s) {
-                EMLog.d(TAG, "code\uff1a" + i + "\uff0cerrorMsg\uff1a" + s);
+            public void onError(int code, String error) {
+                EMLog.d(TAG, "code\uff1a" + code + "\uff0cerrorMsg\uff1a" + error);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -964,9 +963,9 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         if (requestCode == REQUEST_CODE_PERMISSION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && grantResults.length > 1) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
-                boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-                boolean c = shouldShowRequestPermissionRationale(permissions[1]);
-                if (!b || !c) {
+                boolean showAudioRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                boolean showCameraRationale = shouldShowRequestPermissionRationale(permissions[1]);
+                if (!showAudioRationale || !showCameraRationale) {
                     showDialogTipUserGoToAppSetting();
                 } else {
                     EMLog.d(TAG, "user refuse permission tip");
@@ -1060,7 +1059,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
         if (isAlertedTimeout) {
             return;
         }
-        sendBroadResult(10008);
+        sendBroadResult(CallClient.CallCode.Call_End);
         EMLog.d(TAG, "onCallEnd-reason:" + reason + ",desc:" + error);
         handler.sendEmptyMessage(MSG_CALL_END);
     }
@@ -1073,7 +1072,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                     isCameraFailed = true;
                     EMLog.d(TAG, "onNotice:HMediaNoticeOpenCameraFail");
                     sendExtraMessage("\u5f53\u524d\u8bbf\u5ba2\u6444\u50cf\u5934\u6ca1\u6709\u6388\u6743");
-                    sendBroadResult(20001);
+                    sendBroadResult(CallClient.CallCode.Call_Open_Camera_Failed);
                 }
                 break;
             case HMediaNoticeOpenMicFail:
@@ -1081,7 +1080,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                     isMicFailed = true;
                     EMLog.d(TAG, "onNotice:HMediaNoticeOpenMicFail");
                     sendExtraMessage("\u5f53\u524d\u8bbf\u5ba2\u9ea6\u514b\u98ce\u6ca1\u6709\u6388\u6743");
-                    sendBroadResult(20002);
+                    sendBroadResult(CallClient.CallCode.Call_Open_Mic_Failed);
                 }
                 break;
             case HMediaNoticeTakeCameraPictureFailed:
@@ -1180,7 +1179,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
     Runnable timeoutHangup = new Runnable() {
         @Override
         public void run() {
-            sendBroadResult(10006);
+            sendBroadResult(CallClient.CallCode.Call_Timeout);
             handler.sendEmptyMessage(MSG_CALL_TIMEOUT);
         }
     };
@@ -1342,11 +1341,11 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
     private void sendBroadResult(int errorCode, boolean showNetWorkBad) {
         // a hang-up after a lost connection is reported as a network timeout
         if (showNetWorkBad && networkLostTime > 0) {
-            errorCode = 10011;
+            errorCode = CallClient.CallCode.Call_NetworkBad;
         }
         Intent intent = new Intent(CallClient.CallManager.getCallResultBroadcastAction());
         intent.putExtra(CallClient.CallManager.getCallResultKey(), errorCode);
-        if (errorCode == 10008) {
+        if (errorCode == CallClient.CallCode.Call_End) {
             long time_used = SystemClock.elapsedRealtime() - mChronometer.getBase();
             intent.putExtra("duration", time_used / 1000);
         }
