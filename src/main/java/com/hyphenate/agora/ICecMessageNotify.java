@@ -9,10 +9,10 @@ public interface ICecMessageNotify {
 
     void zuoXiToBreakOff();
 
-    void zuoXiSendThreeUserRequest(Message msg,ZuoXiSendRequestObj o);
+    void zuoXiSendThreeUserRequest(Message msg,ZuoXiSendRequestObj requestObj);
 
 
-    void createFlatRoom(Message msg, ZuoXiSendRequestObj o);
+    void createFlatRoom(Message msg, ZuoXiSendRequestObj requestObj);
 
 
 }

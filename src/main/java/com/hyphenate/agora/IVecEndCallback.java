@@ -10,7 +10,7 @@ public interface IVecEndCallback {
     void onVecZuoXiToBreakOff();
 
     // 进入等待页面
-    void onInitWaitPage(int i, String s, String gId );
+    void onInitWaitPage(int callType, String rtcSessionId, String gId );
 
     // waiting timed out
     void onWaitTimeout(Message message);

@@ -7,7 +7,7 @@ import com.hyphenate.chat.Message;
  */
 public interface IVecMessageNotify {
 
-    void zuoXiSendThreeUserRequest(Message msg, ZuoXiSendRequestObj o);
+    void zuoXiSendThreeUserRequest(Message msg, ZuoXiSendRequestObj requestObj);
 
-    void createFlatRoom(Message msg, ZuoXiSendRequestObj o);
+    void createFlatRoom(Message msg, ZuoXiSendRequestObj requestObj);
 }

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 public final class CallManager{
 
-	public void setVideoCall(boolean b) {
-		this.isVideoCall = b;
+	public void setVideoCall(boolean isVideoCall) {
+		this.isVideoCall = isVideoCall;
 	}
 
 	public boolean isVideoCall() {
@@ -323,10 +323,10 @@ public final class CallManager{
 		String nickname;
 		JSONObject extendJson;
 
-		TicketEntity(String t, String cn, JSONObject extend){
-			ticket = t;
-			nickname = cn;
-			extendJson = extend;
+		TicketEntity(String ticket, String nickname, JSONObject extendJson){
+			this.ticket = ticket;
+			this.nickname = nickname;
+			this.extendJson = extendJson;
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public final class CallManager{
 
 		// From API 21 the screen is captured through ScreenCaptureManager and pushed as external
 		// desktop frames. Older versions publish the activity's decor view instead.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mediaManager.publish(currentSession, getSharePubConfig(null,null), new EMediaIdBlockType() {
 				@Override
 				public void onDone(Object uid, EMediaError error) {
@@ -1167,7 +1167,7 @@ public final class CallManager{
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Capture starts only for a successful result with request code 1000 on API 21 or later.
-		if(resultCode == Activity.RESULT_OK && requestCode == 1000 && Build.VERSION.SDK_INT >= 21) {
+		if(resultCode == Activity.RESULT_OK && requestCode == 1000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ScreenCaptureManager.getInstance().start(resultCode, data);
 		}
 	}
@@ -1179,7 +1179,7 @@ public final class CallManager{
 			return;
 		}
 
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ScreenCaptureManager.getInstance().stop();
 		}
 

@@ -54,9 +54,9 @@ class SdkReport {
         }
         final String tenantId =  ChatClient.getInstance().tenantId();
         final String content = getContent();
-        boolean code = MarketingHttpClient.reportSdk(tenantId, content);
-        if (code) {
-            PreferenceUtil.getInstance().setSdkReport(mUserName, code);
+        boolean isOK = MarketingHttpClient.reportSdk(tenantId, content);
+        if (isOK) {
+            PreferenceUtil.getInstance().setSdkReport(mUserName, isOK);
             return;
         }
 
@@ -73,7 +73,7 @@ class SdkReport {
                         }
                         // Keeps the username seen at task start, so the success flag below is
                         // stored under that name.
-                        final String mame = mUserName;
+                        final String userName = mUserName;
 
                         // Checked again because another report may have succeeded since the first
                         // attempt.
@@ -91,9 +91,9 @@ class SdkReport {
                         String tenantId = ChatClient.getInstance().tenantId();
                         String content = getContent();
                         boolean isOK = MarketingHttpClient.reportSdk(tenantId, content);
-                        com.hyphenate.helpdesk.util.Log.e(TAG, "loginReport setSdkReport 2 mame = " + mame+"，isOK = " + isOK);
+                        com.hyphenate.helpdesk.util.Log.e(TAG, "loginReport setSdkReport 2 mame = " + userName+"，isOK = " + isOK);
                         if (isOK) {
-                            PreferenceUtil.getInstance().setSdkReport(mame, isOK);
+                            PreferenceUtil.getInstance().setSdkReport(userName, isOK);
                             return;
                         }
                         // 再重试一次
@@ -105,9 +105,9 @@ class SdkReport {
                         // Reuses the tenant id and content from the previous retry, including its
                         // timestamp.
                         isOK = MarketingHttpClient.reportSdk(tenantId, content);
-                        com.hyphenate.helpdesk.util.Log.e(TAG, "loginReport setSdkReport 3 mame = " + mame +"，isOK = " + isOK);
+                        com.hyphenate.helpdesk.util.Log.e(TAG, "loginReport setSdkReport 3 mame = " + userName +"，isOK = " + isOK);
                         if (isOK) {
-                            PreferenceUtil.getInstance().setSdkReport(mame, isOK);
+                            PreferenceUtil.getInstance().setSdkReport(userName, isOK);
                             return;
                         }
                     } catch (Exception e) {
