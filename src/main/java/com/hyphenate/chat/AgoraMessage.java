@@ -106,7 +106,7 @@ public class AgoraMessage {
         try {
             // A parse error in the ticket is printed and the response is dropped, so no listener
             // or broadcast is reached.
-            ZuoXiSendRequestObj obj = get(message, ticket, callNickName);
+            ZuoXiSendRequestObj obj = parseTicket(message, ticket, callNickName);
             obj.setTo(to);
             obj.setFrom(from);
 
@@ -126,7 +126,7 @@ public class AgoraMessage {
         try {
             // As in visitorAnswerResponse, a ticket that fails to parse ends the call here with
             // only a log.
-            ZuoXiSendRequestObj obj = get(item, ticket, callNickName);
+            ZuoXiSendRequestObj obj = parseTicket(item, ticket, callNickName);
             obj.setTo(to);
             obj.setFrom(from);
 
@@ -143,7 +143,7 @@ public class AgoraMessage {
      * caller then drops the whole answer, so no listener or broadcast is reached. isThirdAgent and
      * agentTicket are optional.
      */
-    private static ZuoXiSendRequestObj get(Message message, String ticket, String nickName) throws JSONException {
+    private static ZuoXiSendRequestObj parseTicket(Message message, String ticket, String nickName) throws JSONException {
         ZuoXiSendRequestObj obj = new ZuoXiSendRequestObj();
         JSONObject ticketObj = new JSONObject(ticket);
         if (ticketObj.has("isThirdAgent")) {
@@ -192,7 +192,7 @@ public class AgoraMessage {
     private static final List<IVecBroadcast> mVecBroadcast = new ArrayList<>();
     private static final List<ICecBroadcast> mCecBroadcast = new ArrayList<>();
     private static final Map<String, IVecMessageNotify> mMapVec = new HashMap<>();
-    private static final Map<String, ICecMessageNotify> mMap = new HashMap<>();
+    private static final Map<String, ICecMessageNotify> mMapCec = new HashMap<>();
     private static final Map<String, IVecEndCallback> mMapIEnd = new HashMap<>();
     private static final Map<String, IVecPushMessage> mPushMessage = new HashMap<>();
 
@@ -210,12 +210,12 @@ public class AgoraMessage {
 
     public void registerCecMessageNotify(String classKey, ICecMessageNotify message) {
         synchronized (AgoraMessage.class) {
-            mMap.put(classKey, message);
+            mMapCec.put(classKey, message);
         }
     }
     public void unRegisterCecMessageNotify(String classKey) {
         synchronized (AgoraMessage.class) {
-            mMap.remove(classKey);
+            mMapCec.remove(classKey);
         }
     }
 
@@ -323,8 +323,8 @@ public class AgoraMessage {
      * 坐席断开，通知已注册的 CEC 监听
      */
     static synchronized void zuoXiToBreakOff() {
-        for (String key : mMap.keySet()) {
-            mMap.get(key).zuoXiToBreakOff();
+        for (String key : mMapCec.keySet()) {
+            mMapCec.get(key).zuoXiToBreakOff();
         }
     }
 
@@ -361,8 +361,8 @@ public class AgoraMessage {
      * 创建Flat频道
      */
     static synchronized void createFlatRoom(Message message, ZuoXiSendRequestObj obj) {
-        for (String key : mMap.keySet()) {
-            mMap.get(key).createFlatRoom(message, obj);
+        for (String key : mMapCec.keySet()) {
+            mMapCec.get(key).createFlatRoom(message, obj);
         }
     }
     /**
@@ -594,8 +594,8 @@ public class AgoraMessage {
         // A listener exception here propagates to the caller.
         if (obj.isAddThreeUser()) {
             // 通知三方邀请
-            for (String key : mMap.keySet()) {
-                mMap.get(key).zuoXiSendThreeUserRequest(message, obj);
+            for (String key : mMapCec.keySet()) {
+                mMapCec.get(key).zuoXiSendThreeUserRequest(message, obj);
             }
             EMLog.e(TAG, "在线 zuoXiSendRequest obj.isAddThreeUser() return 不执行发送广播坐席接通");
             return ;
@@ -1068,10 +1068,10 @@ public class AgoraMessage {
             message.setTo(vecImServiceNumber);
 
             JSONObject object = new JSONObject();
-            JSONObject visitorRejectInvitation = new JSONObject();
-            visitorRejectInvitation.put("msg", content);
+            JSONObject visitorAcceptInvitation = new JSONObject();
+            visitorAcceptInvitation.put("msg", content);
             // The accept signal goes under the key "visitorAcceptInvitation".
-            object.put("visitorAcceptInvitation", visitorRejectInvitation);
+            object.put("visitorAcceptInvitation", visitorAcceptInvitation);
             message.setAttribute("type", "agorartcmedia/video");
             message.setAttribute("msgtype", object);
             message.setAttribute("targetSystem", "kefurtc");
@@ -1584,10 +1584,10 @@ public class AgoraMessage {
         try {
             message.setTo(toUserName);
             JSONObject obj = new JSONObject();
-            JSONObject flashlightcallback = new JSONObject();
-            flashlightcallback.put("action", state);
+            JSONObject callbackObj = new JSONObject();
+            callbackObj.put("action", state);
             obj.put("msg", msg);
-            obj.put(type, flashlightcallback);
+            obj.put(type, callbackObj);
             message.setAttribute("type", "agorartcmedia/video");
             message.setAttribute("msgtype", obj);
             message.setAttribute("targetSystem", "kefurtc");
