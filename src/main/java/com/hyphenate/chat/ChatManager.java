@@ -976,11 +976,11 @@ public class ChatManager {
             }
             // Same rules as checkKefuMessageAck: a missing key, an empty value or "null" all mean
             // no external id.
-            String msgIdForAck = jsonExt.getString("msgId");
-            if (TextUtils.isEmpty(msgIdForAck) || msgIdForAck.equals("null")) {
+            String extMsgId = jsonExt.getString("msgId");
+            if (TextUtils.isEmpty(extMsgId) || extMsgId.equals("null")) {
                 return null;
             }
-            return msgIdForAck;
+            return extMsgId;
         } catch (Exception e) {
             return null;
         }
@@ -1132,11 +1132,11 @@ public class ChatManager {
                 try {
                     requestBuilder.to(tempLocalFile, new ProgressListener() {
                         @Override
-                        public void loadProgress(final long i) {
+                        public void loadProgress(final long progress) {
                             if (message.messageStatusCallBack != null) {
                                 // force the download progress not to be 100
-                                if (i < 100)
-                                    message.messageStatusCallBack.onProgress((int) i, "progress");
+                                if (progress < 100)
+                                    message.messageStatusCallBack.onProgress((int) progress, "progress");
                             }
                         }
                     });

@@ -348,15 +348,15 @@ public class VecChatManager {
 
         String path = null;
         if(message.getType() == Message.Type.IMAGE){
-            EMImageMessageBody body2 = (EMImageMessageBody) message.body();
-            if(body2 == null){
+            EMImageMessageBody imageBody = (EMImageMessageBody) message.body();
+            if(imageBody == null){
                 message.setStatus(Message.Status.FAIL);
                 if(callback!=null){
                     callback.onError(1, "Message body cannot be null");
                 }
                 return;
             }
-            Uri localUri = body2.getLocalUri();
+            Uri localUri = imageBody.getLocalUri();
 
             if (!UriUtils.isFileExistByUri(EMClient.getInstance().getContext(), localUri)) {
                 message.setStatus(Message.Status.FAIL);
@@ -367,7 +367,7 @@ public class VecChatManager {
             }
 
             path = localUri.toString();
-            if(!body2.isSendOriginalImage()){
+            if(!imageBody.isSendOriginalImage()){
                 String scalePath = ImageUtils.getScaledImageByUri(EMClient.getInstance().getContext(),
                         path);
                 if(!scalePath.equals(path)){
@@ -381,18 +381,18 @@ public class VecChatManager {
                         return;
                     }
                     path = scalePath;
-                    body2.setLocalUrl(UriUtils.getLocalUriFromString(path));
+                    imageBody.setLocalUrl(UriUtils.getLocalUriFromString(path));
                 }
             }
 
-            String thumbLocalPath = UriUtils.getFilePath(EMClient.getInstance().getContext(), body2.getThumbnailUrl());
+            String thumbLocalPath = UriUtils.getFilePath(EMClient.getInstance().getContext(), imageBody.getThumbnailUrl());
             if(!TextUtils.isEmpty(thumbLocalPath)){
                 BitmapFactory.Options options = ImageUtils.getBitmapOptions(thumbLocalPath);
                 int w = options.outWidth;
                 int h = options.outHeight;
-                body2.setThumbnailSize(w, h);
+                imageBody.setThumbnailSize(w, h);
             }
-            body2.setFileName(ImageUtils.getFilename(EMClient.getInstance().getContext(), path));
+            imageBody.setFileName(ImageUtils.getFilename(EMClient.getInstance().getContext(), path));
         }
 
         // INPROGRESS is set only after all validation has passed. The database row and the
@@ -641,7 +641,7 @@ public class VecChatManager {
 
             List<Message> msgList = new ArrayList<Message> ();
             for (int k = 0; k < jsonEntities.length(); k++) {
-                JSONObject jsonEntityOne = (JSONObject) jsonEntities.getJSONObject(k);
+                JSONObject jsonEntityOne = jsonEntities.getJSONObject(k);
                 JSONArray jsonMsgBodys = jsonEntityOne.getJSONArray("bodies");
                 JSONObject jsonExt = jsonEntityOne.getJSONObject("ext");
                 JSONObject weiChat = jsonExt.getJSONObject("weichat");
@@ -745,8 +745,8 @@ public class VecChatManager {
                         // thumbnail name is the local name prefixed with thumb_.
                         String localPath = new File(PathUtil.getInstance().getImagePath(), localPathName).getPath();
                         // 新缩略图的名称 = "thumb_"+ 图片的名称（即当前时间 + 发送方ID + 图片名称）
-                        String tempLocalPathName = "thumb_" + localPathName;
-                        String thumbLocalPath = new File(PathUtil.getInstance().getImagePath(), tempLocalPathName).getPath();
+                        String thumbLocalPathName = "thumb_" + localPathName;
+                        String thumbLocalPath = new File(PathUtil.getInstance().getImagePath(), thumbLocalPathName).getPath();
 
                         Message message = new Message(Message.Type.IMAGE);
                         if(from.equals(ChatClient.getInstance().currentUserName())){
@@ -905,8 +905,8 @@ public class VecChatManager {
                         // them.
                         String localPath = new File(PathUtil.getInstance().getImagePath(), localPathName).getPath();
                         // 新缩略图的名称 = "thumb_"+ 视频的名称（即当前时间 + 发送方ID + 视频名称）
-                        String tempLocalPathName = "thumb_" + localPathName;
-                        String thumbLocalPath = new File(PathUtil.getInstance().getImagePath(), tempLocalPathName).getPath();
+                        String thumbLocalPathName = "thumb_" + localPathName;
+                        String thumbLocalPath = new File(PathUtil.getInstance().getImagePath(), thumbLocalPathName).getPath();
 
                         Message message = new Message(Message.Type.VIDEO);
                         if (from.equals(ChatClient.getInstance().currentUserName())) {
@@ -1001,10 +1001,7 @@ public class VecChatManager {
             Hashtable<String, Object> map = new Hashtable<String, Object>();
             while(it.hasNext()){
                 String key = it.next();
-                Object value;
-
-                value = jsonObj.get(key);
-                map.put(key, value);
+                map.put(key, jsonObj.get(key));
             }
             return map;
         } catch (JSONException e) {
@@ -1071,12 +1068,12 @@ public class VecChatManager {
      */
     public void downloadAttachment(final Message message) {
         EMMessageBody body = message.body();
-        if(!((Object) body instanceof EMFileMessageBody)){
+        if(!(body instanceof EMFileMessageBody)){
             EMLog.d(TAG, "vec download file msg body is not FileMessageBody");
             return;
         }
 
-        final EMFileMessageBody msgBody = (EMFileMessageBody) (Object) message.body();
+        final EMFileMessageBody msgBody = (EMFileMessageBody) message.body();
         final String remoteUrl = msgBody.getRemoteUrl();
         final String localPath = msgBody.getLocalUrl();
 
@@ -1155,8 +1152,7 @@ public class VecChatManager {
     }
 
     public boolean updateMessageBody(Message message){
-        boolean ret = KefuDBManager.getInstance().updateVecMessageBody(message);
-        return ret;
+        return KefuDBManager.getInstance().updateVecMessageBody(message);
     }
 
     /**
@@ -1179,7 +1175,7 @@ public class VecChatManager {
                 break;
             case FILE:
             case VOICE:
-                EMFileMessageBody fileBody = (EMFileMessageBody) (Object) message.body();
+                EMFileMessageBody fileBody = (EMFileMessageBody) message.body();
                 fileBody.setDownloadStatus(status);
                 break;
             case VIDEO:
