@@ -308,7 +308,7 @@ final class MarketingHttpClient {
                     HttpResponse httpResponse = requestBuilder.execute();
                     assert httpResponse != null;
                     int statusCode = httpResponse.getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         StringBuffer sb = new StringBuffer();
                         httpResponse.read(sb);
                         if (callback != null) {
@@ -1219,32 +1219,32 @@ final class MarketingHttpClient {
      */
     public static String getFileTypeByFilePath(File file) {
         String fileName = file.getName();
-        String prefix = fileName.substring(fileName.lastIndexOf(".") + 1);
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         String type = "application/octet-stream";
         try {
-            if ("png".equals(prefix)) {
+            if ("png".equals(extension)) {
                 type = "png";
-            } else if ("jpg".equals(prefix)) {
+            } else if ("jpg".equals(extension)) {
                 type = "jpg";
-            } else if ("mp4".equals(prefix)) {
+            } else if ("mp4".equals(extension)) {
                 type = "mp4";
-            } else if ("mp3".equals(prefix)) {
+            } else if ("mp3".equals(extension)) {
                 type = "mp3";
-            } else if ("pptx".equals(prefix)) {
+            } else if ("pptx".equals(extension)) {
                 type = "pptx";
-            } else if ("ppt".equals(prefix)) {
+            } else if ("ppt".equals(extension)) {
                 type = "ppt";
-            } else if ("pdf".equals(prefix)) {
+            } else if ("pdf".equals(extension)) {
                 type = "pdf";
-            } else if ("doc".equals(prefix)) {
+            } else if ("doc".equals(extension)) {
                 type = "doc";
-            } else if ("docx".equals(prefix)) {
+            } else if ("docx".equals(extension)) {
                 type = "docx";
-            } else if ("xlsx".equals(prefix)) {
+            } else if ("xlsx".equals(extension)) {
                 type = "xlsx";
-            } else if ("txt".equals(prefix)) {
+            } else if ("txt".equals(extension)) {
                 type = "txt";
-            } else if ("webp".equals(prefix)) {
+            } else if ("webp".equals(extension)) {
                 type = "webp";
             } else {
                 type = "";
@@ -1313,7 +1313,7 @@ final class MarketingHttpClient {
 
             byte[] buffer = new byte[8192];
             int c = 0;
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 bis = new BufferedInputStream(httpConn.getInputStream());
                 while ((c = bis.read(buffer)) != -1) {
                     baos.write(buffer, 0, c);
@@ -1646,8 +1646,7 @@ final class MarketingHttpClient {
                 JSONObject resultJson = new JSONObject(result);
                 if (!resultJson.has("entity")) return "";
                 JSONObject entitiesJson = resultJson.getJSONObject("entity");
-                String userId = entitiesJson.getString("userId");
-                return userId;
+                return entitiesJson.getString("userId");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2998,7 +2997,7 @@ final class MarketingHttpClient {
                     out.close();
                     int responseCode = httpURLConnection.getResponseCode();
                     EMLog.e(TAG, "asyncGetLoginFlag responseCode = " + responseCode);
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = httpURLConnection.getInputStream();
                         reader = new BufferedReader(new InputStreamReader(inputStream));
                         String line;
