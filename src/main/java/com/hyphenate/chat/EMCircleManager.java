@@ -354,8 +354,8 @@ public class EMCircleManager {
 
                 if(error.errCode() == 0) {
                     if(result != null) {
-                        EMCursorResult<EMCircleServer> tagList = new EMCursorResult<EMCircleServer>();
-                        tagList.setCursor(result.getCursor());
+                        EMCursorResult<EMCircleServer> pageResult = new EMCursorResult<EMCircleServer>();
+                        pageResult.setCursor(result.getCursor());
 
                         List<EMCircleServer> list = new ArrayList<EMCircleServer>();
                         // Null native entries are dropped, so a page can hold fewer items than
@@ -366,8 +366,8 @@ public class EMCircleManager {
                                 list.add(new EMCircleServer(server));
                             }
                          }
-                        tagList.setData(list);
-                        callBack.onSuccess(tagList);
+                        pageResult.setData(list);
+                        callBack.onSuccess(pageResult);
                     }
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
@@ -403,8 +403,8 @@ public class EMCircleManager {
                 EMCursorResult<EMACircleServer> result = emaObject.queryServers(type, keywords, pageSize, cursor, error);
 
                 if(error.errCode() == 0) {
-                        EMCursorResult<EMCircleServer> tagList = new EMCursorResult<EMCircleServer>();
-                        tagList.setCursor(result.getCursor());
+                        EMCursorResult<EMCircleServer> pageResult = new EMCursorResult<EMCircleServer>();
+                        pageResult.setCursor(result.getCursor());
 
                         List<EMCircleServer> list = new ArrayList<EMCircleServer>();
                         // Null entries are skipped, as in the other paged fetches, so the returned
@@ -415,8 +415,8 @@ public class EMCircleManager {
                                 list.add(new EMCircleServer(server));
                             }
                         }
-                        tagList.setData(list);
-                        callBack.onSuccess(tagList);
+                        pageResult.setData(list);
+                        callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -436,18 +436,18 @@ public class EMCircleManager {
                 EMCursorResult<EMACircleUser> result = emaObject.queryServerMembers(serverId, pageSize, cursor, error);
 
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleUser> tagList = new EMCursorResult<EMCircleUser>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleUser> pageResult = new EMCursorResult<EMCircleUser>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleUser> list = new ArrayList<EMCircleUser>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleUser server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleUser(server));
+                        EMACircleUser user = result.getData().get(i);
+                        if(user != null){
+                            list.add(new EMCircleUser(user));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -821,18 +821,18 @@ public class EMCircleManager {
                 EMAError error = new EMAError();
                 EMCursorResult<EMACircleChannel> result = emaObject.queryPublicChannelsInServer(serverId, pageSize, cursor, error);
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleChannel> tagList = new EMCursorResult<EMCircleChannel>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleChannel> pageResult = new EMCursorResult<EMCircleChannel>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleChannel> list = new ArrayList<EMCircleChannel>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleChannel server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleChannel(server));
+                        EMACircleChannel channel = result.getData().get(i);
+                        if(channel != null){
+                            list.add(new EMCircleChannel(channel));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -847,18 +847,18 @@ public class EMCircleManager {
                 EMAError error = new EMAError();
                 EMCursorResult<EMACircleChannel> result = emaObject.fetchPublicChannelsInCategory(serverId, categoryId, pageSize, cursor, error);
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleChannel> tagList = new EMCursorResult<EMCircleChannel>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleChannel> pageResult = new EMCursorResult<EMCircleChannel>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleChannel> list = new ArrayList<EMCircleChannel>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleChannel server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleChannel(server));
+                        EMACircleChannel channel = result.getData().get(i);
+                        if(channel != null){
+                            list.add(new EMCircleChannel(channel));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -877,18 +877,18 @@ public class EMCircleManager {
                 EMAError error = new EMAError();
                 EMCursorResult<EMACircleChannel> result = emaObject.fetchVisibelPrivateChannelsInCategory(serverId, categoryId, pageSize, cursor, error);
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleChannel> tagList = new EMCursorResult<EMCircleChannel>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleChannel> pageResult = new EMCursorResult<EMCircleChannel>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleChannel> list = new ArrayList<EMCircleChannel>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleChannel server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleChannel(server));
+                        EMACircleChannel channel = result.getData().get(i);
+                        if(channel != null){
+                            list.add(new EMCircleChannel(channel));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -907,18 +907,18 @@ public class EMCircleManager {
                 EMAError error = new EMAError();
                 EMCursorResult<EMACircleCategory> result = emaObject.fetchCategoryInServer(serverId, pageSize, cursor, error);
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleCategory> tagList = new EMCursorResult<EMCircleCategory>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleCategory> pageResult = new EMCursorResult<EMCircleCategory>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleCategory> list = new ArrayList<EMCircleCategory>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleCategory server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleCategory(server));
+                        EMACircleCategory category = result.getData().get(i);
+                        if(category != null){
+                            list.add(new EMCircleCategory(category));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -937,18 +937,18 @@ public class EMCircleManager {
                 EMAError error = new EMAError();
                 EMCursorResult<EMACircleUser> result = emaObject.queryChannelMembers(serverId, channelId, pageSize, cursor, error);
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleUser> tagList = new EMCursorResult<EMCircleUser>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleUser> pageResult = new EMCursorResult<EMCircleUser>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleUser> list = new ArrayList<EMCircleUser>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleUser server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleUser(server));
+                        EMACircleUser user = result.getData().get(i);
+                        if(user != null){
+                            list.add(new EMCircleUser(user));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }
@@ -967,18 +967,18 @@ public class EMCircleManager {
                 EMAError error = new EMAError();
                 EMCursorResult<EMACircleChannel> result = emaObject.queryVisiblePrivateChannelsInServer(serverId, pageSize, cursor, error);
                 if(error.errCode() == 0) {
-                    EMCursorResult<EMCircleChannel> tagList = new EMCursorResult<EMCircleChannel>();
-                    tagList.setCursor(result.getCursor());
+                    EMCursorResult<EMCircleChannel> pageResult = new EMCursorResult<EMCircleChannel>();
+                    pageResult.setCursor(result.getCursor());
 
                     List<EMCircleChannel> list = new ArrayList<EMCircleChannel>();
                     for(int i=0; i<result.getData().size(); i++) {
-                        EMACircleChannel server = result.getData().get(i);
-                        if(server != null){
-                            list.add(new EMCircleChannel(server));
+                        EMACircleChannel channel = result.getData().get(i);
+                        if(channel != null){
+                            list.add(new EMCircleChannel(channel));
                         }
                     }
-                    tagList.setData(list);
-                    callBack.onSuccess(tagList);
+                    pageResult.setData(list);
+                    callBack.onSuccess(pageResult);
                 }else {
                     callBack.onError(error.errCode(), error.errMsg());
                 }

@@ -54,7 +54,7 @@ public class RtcReportLogManager {
      */
     synchronized void startWriteLog(final String confrId) {
         final String fileName = dateFormat.format(new Date()) + "-" + username + "-" + confrId + suffixStr;
-        createAndOpenFile(fileName);
+        setLogFile(fileName);
         RtcReporterManager.getInstance().executeOnThread(() -> {
             if(mListener != null) {
                 mListener.startEvent(fileName);
@@ -65,7 +65,7 @@ public class RtcReportLogManager {
     /**
      * This only sets the path. The file and its parent directories are created on the first write.
      */
-    private synchronized void createAndOpenFile(String fileName) {
+    private synchronized void setLogFile(String fileName) {
         if (dirPath != null) {
             logFile = new File(dirPath, fileName);
         }

@@ -257,17 +257,17 @@ public class EMACircleManager extends  EMABase {
   }
   native void nativeAddServerListener(EMACircleServerListener serverListener);
 
-  public void addCircleCategoryListener(EMACircleCategoryListener serverListener){
-    nativeAddCategoryListener(serverListener);
+  public void addCircleCategoryListener(EMACircleCategoryListener categoryListener){
+    nativeAddCategoryListener(categoryListener);
   }
 
-  native void nativeAddCategoryListener(EMACircleCategoryListener serverListener);
+  native void nativeAddCategoryListener(EMACircleCategoryListener categoryListener);
 
-  public void addCircleChannelListener(EMACircleChannelListener serverListener){
-    nativeAddChannelListener(serverListener);
+  public void addCircleChannelListener(EMACircleChannelListener channelListener){
+    nativeAddChannelListener(channelListener);
   }
 
-  native void nativeAddChannelListener(EMACircleChannelListener serverListener);
+  native void nativeAddChannelListener(EMACircleChannelListener channelListener);
 
   public boolean checkSelfIsInServer(String serverId, EMAError e) {
     return nativeCheckSelfIsInServer(serverId, e);
