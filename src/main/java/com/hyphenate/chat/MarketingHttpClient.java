@@ -374,9 +374,9 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -446,8 +446,8 @@ final class MarketingHttpClient {
                     }
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -519,8 +519,8 @@ final class MarketingHttpClient {
                 }
                 return info;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -822,9 +822,9 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -882,9 +882,9 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -1142,10 +1142,10 @@ final class MarketingHttpClient {
                     callBack.onError(-1, "status_code:" + status_code);
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (callBack != null) {
-                callBack.onError(-1, "error->" + ignored);
+                callBack.onError(-1, "error->" + e);
             }
         }
     }
@@ -1204,10 +1204,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -1457,11 +1457,11 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
-                    EMLog.e(TAG, "asyncInitStyle error:" + ignored.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    EMLog.e(TAG, "asyncInitStyle error:" + e.toString());
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -1515,10 +1515,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -1569,10 +1569,10 @@ final class MarketingHttpClient {
                     callBack.onError(-1, "status_code:" + status_code);
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (callBack != null) {
-                callBack.onError(-1, "error->" + ignored);
+                callBack.onError(-1, "error->" + e);
             }
         }
     }
@@ -1699,10 +1699,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -1763,10 +1763,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -1827,10 +1827,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2024,10 +2024,10 @@ final class MarketingHttpClient {
                     callBack.onError(-1, "status_code:" + status_code);
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             if (callBack != null) {
-                callBack.onError(-1, "error->" + ignored);
+                callBack.onError(-1, "error->" + e);
             }
         }
     }
@@ -2198,10 +2198,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2252,10 +2252,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2307,10 +2307,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2375,10 +2375,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2430,10 +2430,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2766,10 +2766,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2813,10 +2813,10 @@ final class MarketingHttpClient {
                             callBack.onError(-1, "status_code:" + status_code);
                         }
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     if (callBack != null) {
-                        callBack.onError(-1, "error->" + ignored);
+                        callBack.onError(-1, "error->" + e);
                     }
                 }
             }
@@ -2851,9 +2851,9 @@ final class MarketingHttpClient {
                         String result = buffer.toString();
                         parseReportTimer(result);
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
-                    Log.e(TAG, "parseReportTimer error = " + ignored.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.e(TAG, "parseReportTimer error = " + e.getMessage());
                 }
             }
         });
