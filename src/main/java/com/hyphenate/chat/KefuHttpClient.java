@@ -184,14 +184,14 @@ class KefuHttpClient {
     /** The message in the wire form. */
     private static JSONObject toWire(Message message) throws JSONException {
         JSONObject body = new JSONObject();
-        EMMessageBody b = message.getBody();
-        if (b instanceof EMTextMessageBody) {
-            body.put("type", "txt").put("msg", ((EMTextMessageBody) b).getMessage());
-        } else if (b instanceof EMCmdMessageBody) {
-            body.put("type", "cmd").put("action", ((EMCmdMessageBody) b).action());
-        } else if (b instanceof EMFileMessageBody) {
-            EMFileMessageBody file = (EMFileMessageBody) b;
-            body.put("type", b instanceof EMImageMessageBody ? "img" : b instanceof EMVideoMessageBody ? "video" : "file")
+        EMMessageBody messageBody = message.getBody();
+        if (messageBody instanceof EMTextMessageBody) {
+            body.put("type", "txt").put("msg", ((EMTextMessageBody) messageBody).getMessage());
+        } else if (messageBody instanceof EMCmdMessageBody) {
+            body.put("type", "cmd").put("action", ((EMCmdMessageBody) messageBody).action());
+        } else if (messageBody instanceof EMFileMessageBody) {
+            EMFileMessageBody file = (EMFileMessageBody) messageBody;
+            body.put("type", messageBody instanceof EMImageMessageBody ? "img" : messageBody instanceof EMVideoMessageBody ? "video" : "file")
                     .put("url", file.getRemoteUrl()).put("filename", file.getFileName());
         }
         JSONObject ext;
