@@ -270,7 +270,7 @@ public class VecRestService {
         String visitor = message.optString("from");
         String service = message.optString("to");
         synchronized (this) {
-            RtcSession s = openSession(visitor, service);
+            RtcSession s = findOpenSession(visitor, service);
             if (msgtype.has("visitorInvitation") && s == null) {
                 s = new RtcSession(visitor, service);
                 sessions.put(s.id, s);
@@ -395,7 +395,7 @@ public class VecRestService {
     }
 
     /** The open rtc session of a visitor with a service number, or null. */
-    public synchronized RtcSession openSession(String visitor, String serviceNumber) {
+    public synchronized RtcSession findOpenSession(String visitor, String serviceNumber) {
         for (RtcSession s : sessions.values()) {
             if (s.open && s.visitor.equals(visitor) && s.serviceNumber.equals(serviceNumber)) {
                 return s;

@@ -14,8 +14,8 @@ public abstract class VecTestBase extends ChatTestBase {
     void startSession() throws Exception {
         visitor = loginNewVisitor();
         AgoraMessage.callVecVideo("video please", SERVICE);
-        waitFor(() -> server.vec.openSession(visitor, SERVICE) != null);
-        rtc = server.vec.openSession(visitor, SERVICE);
+        waitFor(() -> server.vec.findOpenSession(visitor, SERVICE) != null);
+        rtc = server.vec.findOpenSession(visitor, SERVICE);
         ValueResult<String> id = new ValueResult<>();
         AgoraMessage.getVisitorId(SERVICE, id);
         visitorId = id.await();
