@@ -719,7 +719,7 @@ public class CallActivity extends FragmentActivity implements CallManager.CallMa
                 if (handler != null) {
                     handler.postDelayed(timeTip, MAKE_CALL_TIP_TIME_INTERVAL);
                     handler.postDelayed(timeoutHangup, MAKE_CALL_TIMEOUT);
-                    handler.sendEmptyMessageDelayed(MSG_CONNECT_0, 500);
+                    handler.sendEmptyMessageDelayed(MSG_CONNECT_0, timeInterval);
                 }
             }
 
